@@ -1,0 +1,10 @@
+package com.dalmefen.retrogames
+
+internal interface OnlineTransport {
+    fun send(request: OnlineRequest)
+    fun drain(): List<OnlineResponse>
+    /**
+     * close does nothing unless an implementation overrides it.
+     */
+    fun close() {}
+}

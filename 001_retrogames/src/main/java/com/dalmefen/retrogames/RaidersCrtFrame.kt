@@ -1,0 +1,10 @@
+package com.dalmefen.retrogames
+
+/**
+ * Compared by value as part of the filter's cache key.
+ */
+internal data class RaidersCrtFrame(
+    val texelSize: Float,
+    val originY: Float,
+    val profile: RaidersCrtProfile = RaidersCrt.approximate,
+)
