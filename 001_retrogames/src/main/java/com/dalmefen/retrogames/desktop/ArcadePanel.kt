@@ -51,7 +51,7 @@ import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.roundToInt
 
-private class ArcadePanel(
+internal class ArcadePanel(
     val shell: ArcadeShell,
     val images: Map<String, BufferedImage>,
 ) : JPanel() {
@@ -89,15 +89,15 @@ private class ArcadePanel(
      * Each effect gets a pool of voices: Plinko uses its catalog count, Beatz II uses 2, and
      * everything else uses 1. A voice is null if its clip failed to load.
      */
-    private val effects = effectIds(shell.id).associateWith { event ->
+    private val effects = shell.id.effectIds().associateWith { event ->
         val voices = if (shell.id == GameId.PLINKO) PlinkoSoundCatalog.voices(event)
             else if (shell.id == GameId.BEATZ2) 2 else 1
-        List(voices) { loadClip(effectAsset(shell.id, event))?.also { clip ->
+        List(voices) { loadClip(shell.id.effectAsset(event))?.also { clip ->
         if (clip.isControlSupported(javax.sound.sampled.FloatControl.Type.MASTER_GAIN)) {
             val control = clip.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN) as javax.sound.sampled.FloatControl
             // Linear gain converts to decibels. For example, 0.5 gives about -6 dB. A gain of 0
             // gives negative infinity, which is clamped to the control minimum.
-            control.value = (20f * log10(effectGain(shell.id, event))).coerceIn(control.minimum, control.maximum)
+            control.value = (20f * log10(shell.id.effectGain(event))).coerceIn(control.minimum, control.maximum)
         }
     } }
     }
@@ -214,7 +214,7 @@ private class ArcadePanel(
         }
         // Other rates replay the decoded samples at a shifted sample rate on a fresh clip.
         val clip = runCatching {
-            val resource = javaClass.classLoader.getResource(effectAsset(shell.id, cue.effect)) ?: return
+            val resource = javaClass.classLoader.getResource(shell.id.effectAsset(cue.effect)) ?: return
             AudioSystem.getAudioInputStream(resource).use { input ->
                 val source = AudioFormat(
                     input.format.sampleRate,
@@ -248,7 +248,7 @@ private class ArcadePanel(
         if (clip.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
             val control = clip.getControl(FloatControl.Type.MASTER_GAIN) as FloatControl
             control.value = (20f * log10(
-                effectGain(shell.id, cue.effect),
+                shell.id.effectGain(cue.effect),
             )).coerceIn(control.minimum, control.maximum)
         }
         // Pitched clips are single-use. They are tracked so hostPause can close them, and the set
@@ -380,7 +380,7 @@ private class ArcadePanel(
             menuRepeat += dt
             // Menu scrolling repeats at most every 0.2 s while the stick is deflected more than
             // 0.6. A positive raw Y presses UP.
-            if (!shell.isPlaying && !shell.handlesRaidersMenuDirections && shell.initialsEditor == null &&
+            if (!shell.isPlaying() && !shell.handlesRaidersMenuDirections && shell.initialsEditor == null &&
                 menuRepeat > 0.2f && abs(state.leftStickY) > 0.6f
             ) {
                 shell.press(if (state.leftStickY > 0f) Action.UP else Action.DOWN)
@@ -425,12 +425,12 @@ private class ArcadePanel(
         if (shell.settings.sound) events.forEach(::playEffect)
         // This runs after the cues are played, so a loop started while not playing or muted is
         // stopped in the same tick.
-        if (!shell.isPlaying || !shell.settings.sound) stopEffectLoops()
+        if (!shell.isPlaying() || !shell.settings.sound) stopEffectLoops()
         // Rumble only for one-shot cues. Vibration failures are swallowed.
         if (events.any { !it.loop && !it.stop } && shell.settings.haptics) {
             runCatching { controllers?.getControllerIndex(0)?.doVibration(0.15f, 0.15f, 70) }
         }
-        if (!shell.isPlaying) {
+        if (!shell.isPlaying()) {
             music?.stop()
             // The online lobby keeps the ambience playing.
             if (shell.screen != Screen.ONLINE) ambience?.stop()
@@ -461,8 +461,9 @@ private class ArcadePanel(
             turfGame = owner
             turfTrack = requested
             (owner as? JugglingGame)?.followPlaybackFrames {
-                // Once the owner changes, the old game's frame source reports null.
-                if (turfGame === owner) turfMusic?.longFramePosition else null
+                // Once the owner changes, or while no clip is loaded, the frame source reports -1,
+                // which the game takes as no playback.
+                if (turfGame === owner) turfMusic?.longFramePosition ?: -1L else -1L
             }
             val generation = turfGeneration
             turfLoad = musicLoader.submit {
@@ -504,7 +505,7 @@ private class ArcadePanel(
         updateTableturfMusic()
         updateBeatz2Music()
         val ambientPlaying = shell.id in listOf(GameId.OMOK, GameId.CARDS) &&
-            shell.settings.sound && (shell.isPlaying || shell.screen == Screen.ONLINE)
+            shell.settings.sound && (shell.isPlaying() || shell.screen == Screen.ONLINE)
         // Ambience loads once. After a failure, it is not retried.
         if (ambientPlaying && ambience == null && !ambienceLoading && !ambienceFailed) {
             ambienceLoading = true
@@ -524,7 +525,7 @@ private class ArcadePanel(
         ambience?.let { if (ambientPlaying) { if (!it.isRunning) it.loop(Clip.LOOP_CONTINUOUSLY) } else it.stop() }
         val game = shell.rhythmGame
         // Muting detaches the rhythm game's playback and spectrum clocks.
-        if (game == null || !shell.settings.sound || !shell.isPlaying) {
+        if (game == null || !shell.settings.sound || !shell.isPlaying()) {
             if (!shell.settings.sound) {
                 shell.rhythmGame?.let {
                     it.followPlayback(null)
@@ -613,7 +614,7 @@ private class ArcadePanel(
     override fun paintComponent(graphics: Graphics) {
         super.paintComponent(graphics)
         // Mouse handlers use the scale and offset from the last paint.
-        scale = shell.presentationScale(width, height)
+        scale = shell.presentationScale(width.toFloat(), height.toFloat())
         val logicalW = width / scale
         val logicalH = height / scale
         left = 0f
@@ -699,7 +700,7 @@ private class ArcadePanel(
                     else control.minimum)
                     .coerceIn(control.minimum, control.maximum)
             }
-            if (!closed && shell.isPlaying && game.musicPlaying) {
+            if (!closed && shell.isPlaying() && game.musicPlaying) {
                 if (
                     !it.isRunning &&
                     (game.musicTrack.loopStart >= 0 || it.longFramePosition < it.frameLength)

@@ -19,7 +19,7 @@ import kotlin.ranges.coerceIn
 /**
  * AWT implementation of the shared Painter.
  */
-class AwtPainter @JvmOverloads constructor(
+internal class AwtPainter @JvmOverloads constructor(
     private val g: Graphics2D,
     private val images: Map<String, BufferedImage>,
     private val flappy: FlappyDesktopFramebuffer = FlappyDesktopFramebuffer(images),

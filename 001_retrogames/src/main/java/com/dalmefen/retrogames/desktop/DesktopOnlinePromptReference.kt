@@ -1,20 +1,13 @@
 package com.dalmefen.retrogames.desktop
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Function reference to desktopOnlinePrompt with four parameters; owner, name and JVM signature
- * describe that function.
+ * Function reference to desktopOnlinePrompt with four parameters.
  */
-internal object DesktopOnlinePromptReference :
-    FunctionReferenceImpl(4, Class.forName("com.dalmefen.retrogames.desktop.DesktopOnlineKt"), "desktopOnlinePrompt", "desktopOnlinePrompt(Ljava/lang/String;Ljava/lang/String;ZLkotlin/jvm/functions/Function1;)V", 1),
-    Function4<String, String, Boolean, Function1<String?, Unit>, Unit> {
+internal object DesktopOnlinePromptReference : (String, String, Boolean, (String?) -> Unit) -> Unit {
     /**
      * Forwards the arguments unchanged.
      */
-    override fun invoke(first: String, second: String, flag: Boolean, onResult: Function1<String?, Unit>) {
+    override fun invoke(first: String, second: String, flag: Boolean, onResult: (String?) -> Unit) {
         desktopOnlinePrompt(first, second, flag, onResult)
     }
 }

@@ -96,9 +96,9 @@ private fun loadImages(): Map<String, BufferedImage> {
     // 512x512 image counts 1,048,576 bytes and about 32 of them fill the budget.
     return LoadingAssetMap(
         names = names,
-        maxRetainedBytes = 32L shl 20,
-        byteSize = { image -> image.width.toLong() * image.height * 4 },
-        decode = { name ->
+        byteLimit = 32L shl 20,
+        cost = { image -> image.width.toLong() * image.height * 4 },
+        load = { name ->
             loader.getResourceAsStream("$name.png")!!.use {
                 // The !! above relies on the filter having kept only existing resources.
                 // ImageIO.read returns null when no reader accepts the stream, and this turns that
@@ -158,7 +158,7 @@ fun main(args: Array<String>) {
                 for ((case, completed) in cases) {
                     // A fixed clock and seed 7 make every run of a case produce the same frames
                     // and trace.
-                    val shell = ArcadeShell(id, MemoryStorage(), round = shape in listOf("round", "rect")) { 7L }
+                    val shell = ArcadeShell(id, MemoryStorage(), wear = shape in listOf("round", "rect")) { 7L }
                     // Both round and rect build a round shell. Only round sets roundDisplay and
                     // clips rendering to an ellipse.
                     shell.roundDisplay = shape == "round"
@@ -175,7 +175,7 @@ fun main(args: Array<String>) {
                             val g = image.createGraphics()
                             try {
                                 if (shape == "round") g.clip = Ellipse2D.Float(0f, 0f, w.toFloat(), h.toFloat())
-                                shell.render(AwtPainter(g, images), w.toFloat(), h)
+                                shell.render(AwtPainter(g, images), w.toFloat(), h.toFloat())
                             } finally {
                                 g.dispose()
                             }
@@ -291,7 +291,7 @@ fun main(args: Array<String>) {
             for ((shape, sized) in shapes) {
                 for (secondUpdate in listOf(2, 3, 5)) {
                     val (w, h) = sized
-                    val shell = ArcadeShell(id, MemoryStorage(), round = shape in listOf("round", "rect")) { 7L }
+                    val shell = ArcadeShell(id, MemoryStorage(), wear = shape in listOf("round", "rect")) { 7L }
                     shell.roundDisplay = shape == "round"
                     shell.start(7)
                     var frames = 0
@@ -306,7 +306,7 @@ fun main(args: Array<String>) {
                             val g = image.createGraphics()
                             try {
                                 if (shape == "round") g.clip = Ellipse2D.Float(0f, 0f, w.toFloat(), h.toFloat())
-                                shell.render(AwtPainter(g, images), w.toFloat(), h)
+                                shell.render(AwtPainter(g, images), w.toFloat(), h.toFloat())
                             } finally {
                                 g.dispose()
                             }
@@ -318,10 +318,10 @@ fun main(args: Array<String>) {
                     // Only the four games in the list above reach this point, and each exposes its
                     // own result layout.
                     val (top, height, rowHeight) = when (val game = shell.game!!) {
-                        is MiningGame -> game.resultLayout(w, h).let { Triple(it.y, it.height, it.rowHeight) }
-                        is HoppingGame -> game.resultLayout(w, h).let { Triple(it.y, it.height, it.rowHeight) }
-                        is JugglingGame -> game.resultLayout(w, h).let { Triple(it.y, it.height, it.rowHeight) }
-                        is LandingGame -> game.resultLayout(w, h).let { Triple(it.y, it.height, it.rowHeight) }
+                        is MiningGame -> game.resultLayout(w.toFloat(), h.toFloat()).let { Triple(it.y, it.height, it.rowHeight) }
+                        is HoppingGame -> game.resultLayout(w.toFloat(), h.toFloat()).let { Triple(it.y, it.height, it.rowHeight) }
+                        is JugglingGame -> game.resultLayout(w.toFloat(), h.toFloat()).let { Triple(it.y, it.height, it.rowHeight) }
+                        is LandingGame -> game.resultLayout(w.toFloat(), h.toFloat()).let { Triple(it.y, it.height, it.rowHeight) }
                         else -> error("Raiders game")
                     }
                     // With the second tap on update 2, the flow is expected to finish one update
@@ -368,7 +368,7 @@ fun main(args: Array<String>) {
         for (id in listOf(GameId.MINING, GameId.HOPPING, GameId.JUGGLING, GameId.LANDING)) {
             for ((shape, sized) in shapes) {
                 val (w, h) = sized
-                val shell = ArcadeShell(id, MemoryStorage(), round = shape in listOf("round", "rect")) { 7L }
+                val shell = ArcadeShell(id, MemoryStorage(), wear = shape in listOf("round", "rect")) { 7L }
                 shell.roundDisplay = shape == "round"
                 shell.start(7)
                 repeat(131) { shell.update(1f / 60f) }
@@ -380,7 +380,7 @@ fun main(args: Array<String>) {
                         val g = image.createGraphics()
                         try {
                             if (shape == "round") g.clip = Ellipse2D.Float(0f, 0f, w.toFloat(), h.toFloat())
-                            shell.render(AwtPainter(g, images), w.toFloat(), h)
+                            shell.render(AwtPainter(g, images), w.toFloat(), h.toFloat())
                         } finally {
                             g.dispose()
                         }
@@ -400,7 +400,7 @@ fun main(args: Array<String>) {
                             val graphics = image.createGraphics()
                             try {
                                 if (shape == "round") graphics.clip = Ellipse2D.Float(0f, 0f, w.toFloat(), h.toFloat())
-                                shell.render(AwtPainter(graphics, images), w.toFloat(), h)
+                                shell.render(AwtPainter(graphics, images), w.toFloat(), h.toFloat())
                             } finally {
                                 graphics.dispose()
                             }
@@ -441,7 +441,7 @@ fun main(args: Array<String>) {
                 val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
                 val graphics = image.createGraphics()
                 try {
-                    juggling.renderGameplay(AwtPainter(graphics, images), w.toFloat(), h)
+                    juggling.renderGameplay(AwtPainter(graphics, images), w.toFloat(), h.toFloat())
                 } finally {
                     graphics.dispose()
                 }
@@ -467,7 +467,7 @@ fun main(args: Array<String>) {
                 val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
                 val graphics = image.createGraphics()
                 try {
-                    dash.renderGameplay(AwtPainter(graphics, images), w.toFloat(), h)
+                    dash.renderGameplay(AwtPainter(graphics, images), w.toFloat(), h.toFloat())
                 } finally {
                     graphics.dispose()
                 }
@@ -480,7 +480,7 @@ fun main(args: Array<String>) {
     }
     if (args.firstOrNull() == "--render-beatz-reactions") {
         val out = File(args.getOrNull(1) ?: "build/screenshots/beatz-reactions").apply { mkdirs() }
-        val game = BeatzGame(GameId.BEATZ, Settings(MemoryStorage()), songIndex = 1)
+        val game = BeatzGame(GameId.BEATZ, Settings(MemoryStorage()).apply { selectRhythm(1, 0) }, 0)
         val target = game.notes.first { it.type == 2 }
         // Starts 2,000 samples before the first type-2 note and converts that to seconds. At a
         // 44,100 Hz rate this is about 0.045 s.
@@ -552,7 +552,7 @@ fun main(args: Array<String>) {
                 // screen has been laid out. Then the label is looked up.
                 BufferedImage(400, h, BufferedImage.TYPE_INT_ARGB).also { measure ->
                     val g = measure.createGraphics()
-                    shell.render(AwtPainter(g, images), 400f, h)
+                    shell.render(AwtPainter(g, images), 400f, h.toFloat())
                     g.dispose()
                 }
                 val label = when (screen) {
@@ -567,7 +567,7 @@ fun main(args: Array<String>) {
             if (screen == "settings-last") {
                 BufferedImage(400, h, BufferedImage.TYPE_INT_ARGB).also { measure ->
                     val g = measure.createGraphics()
-                    shell.render(AwtPainter(g, images), 400f, h)
+                    shell.render(AwtPainter(g, images), 400f, h.toFloat())
                     g.dispose()
                 }
                 repeat(20) { shell.scrollMenu(1) }
@@ -583,7 +583,7 @@ fun main(args: Array<String>) {
             val image = BufferedImage(800, h * 2, BufferedImage.TYPE_INT_ARGB)
             val g = image.createGraphics()
             g.scale(2.0, 2.0)
-            shell.render(AwtPainter(g, images), 400f, h)
+            shell.render(AwtPainter(g, images), 400f, h.toFloat())
             g.dispose()
             ImageIO.write(image, "png", File(base, "${id.id}-${if (wear) "wear" else "phone"}-$screen.png"))
         }
@@ -598,8 +598,8 @@ fun main(args: Array<String>) {
         // Each game id gets its own preferences node, so settings and scores are stored per game.
         val prefs = Preferences.userRoot().node("com/dalmefen/retrogames/${id.id}")
         val store = PreferencesStorage(prefs)
-        val shell = ArcadeShell(id, store, round = false, clock = ShellClock)
-        shell.attachOnline(JvmOnlineTransport(), OnlineHandler)
+        val shell = ArcadeShell(id, store, wear = false, now = CurrentTimeReference)
+        shell.attachOnline(JvmOnlineTransport(), DesktopOnlinePromptReference)
         val panel = ArcadePanel(shell, images)
         val frame = JFrame("${id.title} · RetroGames")
         // The icon is optional. Without the resource, the default window icon stays.
@@ -611,12 +611,12 @@ fun main(args: Array<String>) {
         frame.minimumSize = Dimension(360, 630)
         frame.setSize(500, 880)
         frame.setLocationRelativeTo(null)
-        val sleepListener = SleepListener(panel, frame)
+        val sleepListener = ArcadeSleepListener(panel, frame)
         // getDesktop throws where desktop integration is unsupported. That case, and lack of sleep
         // events, both leave desktop null, so no sleep listener is attached.
         val desktop = runCatching { Desktop.getDesktop().takeIf { it.isSupported(Desktop.Action.APP_EVENT_SYSTEM_SLEEP) } }.getOrNull()
         runCatching { desktop?.addAppEventListener(sleepListener) }
-        frame.addWindowListener(FrameCloseListener(shell, panel, desktop, sleepListener))
+        frame.addWindowListener(ArcadeWindowListener(shell, panel, desktop, sleepListener))
         frame.isVisible = true
         // Requested after the frame is shown, so keyboard input goes to the panel.
         panel.requestFocusInWindow()
