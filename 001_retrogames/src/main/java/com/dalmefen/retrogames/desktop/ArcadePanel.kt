@@ -380,7 +380,7 @@ internal class ArcadePanel(
             menuRepeat += dt
             // Menu scrolling repeats at most every 0.2 s while the stick is deflected more than
             // 0.6. A positive raw Y presses UP.
-            if (!shell.isPlaying() && !shell.handlesRaidersMenuDirections && shell.initialsEditor == null &&
+            if (!shell.isPlaying && !shell.handlesRaidersMenuDirections && shell.initialsEditor == null &&
                 menuRepeat > 0.2f && abs(state.leftStickY) > 0.6f
             ) {
                 shell.press(if (state.leftStickY > 0f) Action.UP else Action.DOWN)
@@ -425,12 +425,12 @@ internal class ArcadePanel(
         if (shell.settings.sound) events.forEach(::playEffect)
         // This runs after the cues are played, so a loop started while not playing or muted is
         // stopped in the same tick.
-        if (!shell.isPlaying() || !shell.settings.sound) stopEffectLoops()
+        if (!shell.isPlaying || !shell.settings.sound) stopEffectLoops()
         // Rumble only for one-shot cues. Vibration failures are swallowed.
         if (events.any { !it.loop && !it.stop } && shell.settings.haptics) {
             runCatching { controllers?.getControllerIndex(0)?.doVibration(0.15f, 0.15f, 70) }
         }
-        if (!shell.isPlaying()) {
+        if (!shell.isPlaying) {
             music?.stop()
             // The online lobby keeps the ambience playing.
             if (shell.screen != Screen.ONLINE) ambience?.stop()
@@ -505,7 +505,7 @@ internal class ArcadePanel(
         updateTableturfMusic()
         updateBeatz2Music()
         val ambientPlaying = shell.id in listOf(GameId.OMOK, GameId.CARDS) &&
-            shell.settings.sound && (shell.isPlaying() || shell.screen == Screen.ONLINE)
+            shell.settings.sound && (shell.isPlaying || shell.screen == Screen.ONLINE)
         // Ambience loads once. After a failure, it is not retried.
         if (ambientPlaying && ambience == null && !ambienceLoading && !ambienceFailed) {
             ambienceLoading = true
@@ -525,7 +525,7 @@ internal class ArcadePanel(
         ambience?.let { if (ambientPlaying) { if (!it.isRunning) it.loop(Clip.LOOP_CONTINUOUSLY) } else it.stop() }
         val game = shell.rhythmGame
         // Muting detaches the rhythm game's playback and spectrum clocks.
-        if (game == null || !shell.settings.sound || !shell.isPlaying()) {
+        if (game == null || !shell.settings.sound || !shell.isPlaying) {
             if (!shell.settings.sound) {
                 shell.rhythmGame?.let {
                     it.followPlayback(null)
@@ -700,7 +700,7 @@ internal class ArcadePanel(
                     else control.minimum)
                     .coerceIn(control.minimum, control.maximum)
             }
-            if (!closed && shell.isPlaying() && game.musicPlaying) {
+            if (!closed && shell.isPlaying && game.musicPlaying) {
                 if (
                     !it.isRunning &&
                     (game.musicTrack.loopStart >= 0 || it.longFramePosition < it.frameLength)
