@@ -14,7 +14,7 @@ import java.awt.image.DataBufferInt
 import kotlin.math.hypot
 
 /** CRT post-process filter for the desktop renderer. */
-internal class RaidersDesktopCrt(
+class RaidersDesktopCrt(
     private val images: Map<String, BufferedImage>,
 ) {
     private val filter = RaidersCrtFilter()
