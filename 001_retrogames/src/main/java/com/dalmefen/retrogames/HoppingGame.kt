@@ -143,7 +143,7 @@ class HoppingGame(settings: Settings, seed: Int) : BaseGame(GameId.HOPPING, sett
                     phaseTicks++
                     val finished = phaseTicks >= 121
                     nativeScene.ready(input.x, heldMask(input), jumpPressed, finished)
-                    nativeScene.sounds.forEach { setFeedback(originalSounds.event(it)) }
+                    nativeScene.sounds.forEach { feedback = originalSounds.event(it) }
                     // jumpPressed is one-shot: it is cleared after each fixed step, so a single
                     // press reaches only one step even when several steps run in one update.
                     jumpPressed = false
@@ -151,7 +151,7 @@ class HoppingGame(settings: Settings, seed: Int) : BaseGame(GameId.HOPPING, sett
                     if (finished) {
                         phase = Phase.PLAY
                         phaseTicks = 0
-                        setStatus("60.0")
+                        status = "60.0"
                     }
                 }
                 Phase.PLAY -> advancePlay(input)
@@ -181,15 +181,15 @@ class HoppingGame(settings: Settings, seed: Int) : BaseGame(GameId.HOPPING, sett
     private fun advancePlay(input: Input) {
         musicStarted = true
         val ended = nativeScene.advance(input.x, heldMask(input), jumpPressed)
-        nativeScene.sounds.forEach { setFeedback(originalSounds.event(it)) }
+        nativeScene.sounds.forEach { feedback = originalSounds.event(it) }
         jumpPressed = false
-        setElapsed(nativeTimer.elapsedFrames / 60f)
+        elapsed = nativeTimer.elapsedFrames / 60f
         // The score is copied only while the round continues.
-        if (!ended) setScore(nativeTimer.score)
-        setStatus("${ceil(secondsRemaining).toInt()}s · keep it bouncing")
+        if (!ended) score = nativeTimer.score
+        status = "${ceil(secondsRemaining).toInt()}s · keep it bouncing"
         if (ended) {
             // Zeroing the timer makes the display read 00.0 during TIME_UP and RESULT.
-            nativeTimer.frames = 0; setOver(true); phase = Phase.TIME_UP; phaseTicks = 0; setStatus("Time up")
+            nativeTimer.frames = 0; over = true; phase = Phase.TIME_UP; phaseTicks = 0; status = "Time up"
         }
     }
     data class ResultLayout(val x: Float, val y: Float, val width: Float, val height: Float,
@@ -225,7 +225,7 @@ class HoppingGame(settings: Settings, seed: Int) : BaseGame(GameId.HOPPING, sett
             .render(p, id, score,
             "${(nativeTimer.frames / 60).toString().padStart(2, '0')}.${nativeTimer.frames % 60 / 6}",
             "TIME", nativeTimer.frames, reward,
-            hud = phase == Phase.COUNTDOWN || phase == Phase.PLAY) { field, w, h, hud ->
+            showControls = phase == Phase.COUNTDOWN || phase == Phase.PLAY) { field, w, h, hud ->
             HoppingPresentation.renderNativeScene(field, w, h, nativeScene, score, hud)
             if (phase == Phase.COUNTDOWN && phaseTicks < 120) {
                 OriginalHoppingFlow.render(field, this, w, h)

@@ -189,7 +189,7 @@ class JugglingGame(settings: Settings, seed: Int) :
         private set
     private fun soundEvent(name: String) {
         for (played in sounds.event(name)) {
-            setFeedback(played)
+            feedback = played
         }
     }
     private val sounds = OriginalJugglingSounds(seed)
@@ -446,7 +446,7 @@ class JugglingGame(settings: Settings, seed: Int) :
         }
         // A fish that falls below the field costs a life and respawns while lives remain.
         balls.filter { it.mode == 3 && !it.gem && it.sourceY + 80f < -480f }.forEach { ball ->
-            nativeHearts.lives = lives - 1
+            nativeHearts.setLives(lives - 1)
             nativeHearts.spawn(ball.sourceX)
             lifeLossNoticeTicks = 60
             progression.dropped()
@@ -601,14 +601,14 @@ class JugglingGame(settings: Settings, seed: Int) :
             score,
             lives.toString(),
             "LIVES",
-            notice = when {
+            announcement = when {
                 !playing -> null
                 lifeLossNoticeTicks > 0 -> "LIFE LOST"
                 reward != null -> "POINTS ${reward.text}"
                 perfectClear -> "PERFECT CLEAR"
                 else -> null
             },
-            controls = playing
+            showControls = playing
         ) { gameplay, viewportWidth, viewportHeight, hud ->
             JugglingPresentation.renderViewport(
                 gameplay, viewportWidth, viewportHeight,

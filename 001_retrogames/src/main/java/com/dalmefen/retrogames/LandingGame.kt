@@ -257,7 +257,7 @@ internal class LandingGame(settings: Settings, seed: Int) :
                     phaseFrames = 0
                     musicMode = 5
                 }
-                setStatus("Stage $stage / 10")
+                status = "Stage $stage / 10"
             }
             Phase.RESULT -> {
                 if (resultFlow.phaseFrame == 0) {
@@ -295,7 +295,7 @@ internal class LandingGame(settings: Settings, seed: Int) :
                 }
                 if (flow.update()) {
                     finishRun()
-                    setStatus("Ten stages clear · $score points")
+                    status = "Ten stages clear · $score points"
                 }
             }
             Phase.FLIGHT -> flight(input)
@@ -331,9 +331,9 @@ internal class LandingGame(settings: Settings, seed: Int) :
                         val normalX = dx * inverse
                         val normalY = dy * inverse
                         // Kind 10 sends the ship off at speed 2 along the normal and sets a fixed
-                        // angle and hit = 150. The other bumpers push at speed 7.
+                        // angle and counter = 150. The other bumpers push at speed 7.
                         contacts.body = if (part.part.kind == 10) {
-                            contacts.body.copy(vx = normalX + normalX, vy = normalY + normalY, angle = Float.fromBits(0x3E851EB8), hit = 150)
+                            contacts.body.copy(vx = normalX + normalX, vy = normalY + normalY, angle = Float.fromBits(0x3E851EB8), counter = 150)
                         } else {
                             contacts.body.copy(vx = normalX * 7f, vy = normalY * 7f)
                         }
@@ -372,9 +372,9 @@ internal class LandingGame(settings: Settings, seed: Int) :
             lastBreakdown = LandingPresentation.breakdown(remaining, coinsCollected, landingBonus)
             resultFlow = RecoveredLandingResultFlow(lastBreakdown.total, stage)
             goalHop = RecoveredLandingGoalHop(goalStartX, 40f, body.x)
-            setStatus("Stage $stage clear · ${lastBreakdown.total} points")
+            status = "Stage $stage clear · ${lastBreakdown.total} points"
         } else if (body.x + 37.5f <= -640f || body.x - 37.5f >= 640f || body.y + 37.5f <= -480f || body.y - 37.5f >= 480f) beginRecovery()
-        if (phase == Phase.FLIGHT) setStatus("Stage $stage / 10 · ${remaining.toInt()} seconds · $coinsCollected crystals")
+        if (phase == Phase.FLIGHT) status = "Stage $stage / 10 · ${remaining.toInt()} seconds · $coinsCollected crystals"
     }
 
     private fun pads(canClear: Boolean): Boolean {
@@ -399,7 +399,7 @@ internal class LandingGame(settings: Settings, seed: Int) :
                 phaseFrames = 0
                 left = false
                 right = false
-                setStatus("Stage $stage clear · ${lastBreakdown.total} points")
+                status = "Stage $stage clear · ${lastBreakdown.total} points"
                 return true
             }
         }
@@ -419,7 +419,7 @@ internal class LandingGame(settings: Settings, seed: Int) :
         // recoveryMode is 1.
         body = RecoveredLandingPhysics.Body(shipStartX, 1660f, 0f, 0f, 0f, 0f)
         collect("Reset")
-        setStatus("Stage $stage / 10 · Returning to start")
+        status = "Stage $stage / 10 · Returning to start"
     }
 
     private fun recover() {
@@ -464,12 +464,12 @@ internal class LandingGame(settings: Settings, seed: Int) :
     private fun timeUp() {
         // checkNotNull throws if no failure award is defined for these arguments. frames is set to
         // 0 afterwards so the HUD never shows a negative time.
-        score += checkNotNull(RecoveredLandingFailure.award(frames, stage - 1, sequence.size, coinsCollected))
+        score += checkNotNull(RecoveredLandingFailure.award(frames.toFloat(), stage - 1, sequence.size, coinsCollected))
         sounds.jets(false, false).forEach(::emitSound)
         sounds.wind(false).forEach(::emitSound)
         frames = 0
         finishRun()
-        setStatus("Time up · Stage $stage / 10")
+        status = "Time up · Stage $stage / 10"
     }
 
     private fun finishRun() {
@@ -500,7 +500,7 @@ internal class LandingGame(settings: Settings, seed: Int) :
             phase = Phase.ALL_CLEAR
             phaseFrames = 0
             phaseTime = 0f
-            setStatus("Ten stages clear · $score points")
+            status = "Ten stages clear · $score points"
         } else {
             stageFlow = RecoveredLandingStageFlow(
                 stage,
@@ -557,7 +557,7 @@ internal class LandingGame(settings: Settings, seed: Int) :
         }
         phaseFrames = flow.phaseFrame
         phaseTime = phaseFrames / 60f
-        setStatus("Stage $stage / 10")
+        status = "Stage $stage / 10"
         // Per-stage counters reset only when the flow completes. inactiveParts is kept so its
         // crystals keep ticking.
         if (shouldAdvance) {
@@ -627,8 +627,8 @@ internal class LandingGame(settings: Settings, seed: Int) :
             "${(frames.coerceAtLeast(0) / 60).toString().padStart(2, '0')}.${frames.coerceAtLeast(0) % 60 / 6}",
             "TIME $stage/10",
             frames,
-            feedback = feedback,
-            controls = controlsVisible,
+            announcement = feedback,
+            showControls = controlsVisible,
         ) { field, w, _, hud ->
             field.push(0f, 0f, w / 320f)
             // The pop is in finally so the painter stack stays balanced even if drawing throws.
@@ -711,13 +711,13 @@ internal class LandingGame(settings: Settings, seed: Int) :
             }
             else -> RecoveredLandingPresentation.goal(
                 p,
-                hop?.poseFrame ?: phaseFrames,
+                hop?.poseFrame ?: phaseFrames.toFloat(),
                 hop?.x ?: goalStartX,
                 hop?.y ?: 40f,
             )
         }
         if (phase != Phase.RESPAWN || recoveryMode == 2) {
-            RecoveredLandingPresentation.bot(p, body, left, right, presentationFrame)
+            RecoveredLandingPresentation.bot(p, body, left, right, presentationFrame.toFloat())
         }
         if (drawHud) OriginalRaidersHud.landing(p, frames, score, stage)
         nativePickups.render(p)
@@ -761,7 +761,7 @@ internal class LandingGame(settings: Settings, seed: Int) :
             it.part,
             it.x + map,
             it.y,
-            fishFrame,
+            fishFrame.toFloat(),
             it.flipped,
         )
     }

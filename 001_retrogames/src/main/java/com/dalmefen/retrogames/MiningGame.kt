@@ -128,7 +128,7 @@ companion object { private const val STEP = 1.0 / 60.0 }
         // the next chunk to generate.
         nativeObjects.generate(-1, 0f)
         nativeObjects.generate(0, -960f)
-        setStatus("Ready")
+        status = "Ready"
         // The constructor throws if the tick-0 countdown sound is null.
         emitSound(checkNotNull(originalSounds.countdown(0)))
     }
@@ -227,15 +227,15 @@ companion object { private const val STEP = 1.0 / 60.0 }
         nativeObjects.tickClocks()
         nativeFloatText.tickClocks()
         val ended = nativeTimer.finishFrame()
-        setElapsed(nativeTimer.elapsedFrames / 60f)
+        elapsed = nativeTimer.elapsedFrames / 60f
         // On the ending frame the score is left unchanged, so depth reached in that frame is not
         // counted.
-        if (!ended) setScore(OriginalMiningRules.scoreForNativeDistance(nativeMaxDepth, 180f))
-        setStatus(OriginalMiningRules.timerText(remaining))
+        if (!ended) score = OriginalMiningRules.scoreForNativeDistance(nativeMaxDepth, 180f)
+        status = OriginalMiningRules.timerText(remaining)
         if (ended) {
             // Clamped to 0 so the HUD never shows a negative time.
             nativeTimer.frames = 0
-            setOver(true); phase = Phase.TIME_UP; phaseTicks = 0; setStatus("Time up")
+            over = true; phase = Phase.TIME_UP; phaseTicks = 0; status = "Time up"
         }
     }
 
@@ -262,7 +262,7 @@ companion object { private const val STEP = 1.0 / 60.0 }
                     originalSounds.countdown(phaseTicks)?.let { emitSound(it) }
                     // Runs 121 ticks, about two seconds; digits are drawn only while phaseTicks <
                     // 120.
-                    if (phaseTicks >= 121) { phase = Phase.PLAY; phaseTicks = 0; setStatus("40.0") }
+                    if (phaseTicks >= 121) { phase = Phase.PLAY; phaseTicks = 0; status = "40.0" }
                 }
                 Phase.PLAY -> advance(input)
                 // TIME_UP holds for 60 ticks, one second, before the result panel.
@@ -325,7 +325,7 @@ companion object { private const val STEP = 1.0 / 60.0 }
         val reward = if (phase == Phase.PLAY) rewardText.minByOrNull { it.frame }?.text else null
         // The time reads whole seconds, then tenths taken as (frames % 60) / 6: 2430 frames shows
         // "40.5".
-        RaidersLayout(width, height, roundPresentation, compactPresentation).render(p, id, score, "${(nativeTimer.frames / 60).toString().padStart(2, '0')}.${(nativeTimer.frames % 60) / 6}", "TIME", nativeTimer.frames, reward, hud = phase == Phase.COUNTDOWN || phase == Phase.PLAY) { field, w, h, hud ->
+        RaidersLayout(width, height, roundPresentation, compactPresentation).render(p, id, score, "${(nativeTimer.frames / 60).toString().padStart(2, '0')}.${(nativeTimer.frames % 60) / 6}", "TIME", nativeTimer.frames, reward, showControls = phase == Phase.COUNTDOWN || phase == Phase.PLAY) { field, w, h, hud ->
             MiningFieldPresentation.render(field, w, h, nativeField) { MiningTrailPresentation.render(it, w, h, nativeTrail); nativeObjects.pool.forEach { obj -> if (obj.active) MiningBotPresentation.renderObject(it, w, h, obj) } }
             MiningBotPresentation.render(field, w, h, nativeActor)
             nativeFloatText.render(field, w, h)

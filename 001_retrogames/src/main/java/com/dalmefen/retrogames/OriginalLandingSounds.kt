@@ -47,7 +47,7 @@ class OriginalLandingSounds(seed: Int) {
         "GetCoin" -> listOf(SoundCue(1004))
         "Goal" -> listOf(SoundCue(1005))
         "Hit" -> listOf(SoundCue(1006))
-        "Roll" -> listOf(SoundCue(1014, unique = true))
+        "Roll" -> listOf(SoundCue(1014, exclusive = true))
         "Nice" -> listOf(SoundCue(variant(1012, 1011, .1f)))
         "anim_JumpingIka_play" -> listOf(SoundCue(1016))
         "anim_LandingIka_play" -> listOf(SoundCue(1015))
@@ -74,7 +74,7 @@ class OriginalLandingSounds(seed: Int) {
         wind = active
         // Stop is sent once, on the first inactive call after an active one.
         return when {
-            active -> listOf(SoundCue(1017, loop = true, loopStart = 0.42533333333333334))
+            active -> listOf(SoundCue(1017, loop = true, loopStartSeconds = 0.42533333333333334))
             was -> listOf(SoundCue(1017, stop = true))
             else -> emptyList()
         }

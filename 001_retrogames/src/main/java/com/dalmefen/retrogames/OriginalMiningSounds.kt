@@ -16,7 +16,7 @@ class OriginalMiningSounds(private val random: RecoveredRaidersSoundRandom) {
         0 -> {
             // The result is ignored; the call is kept for its effect on random's state, which
             // later rare() draws share.
-            random.choose(floatArrayOf(1f))
+            random.choose(*floatArrayOf(1f))
             SoundCue(named("Countdown"))
         }
 
@@ -31,7 +31,7 @@ class OriginalMiningSounds(private val random: RecoveredRaidersSoundRandom) {
         "GetIkura" -> SoundCue(named("GetIkura"))
         "Damage" -> {
             // Same as in countdown: the call is kept only for its effect on random's state.
-            random.choose(floatArrayOf(1f))
+            random.choose(*floatArrayOf(1f))
             SoundCue(named("Damage"))
         }
 
@@ -50,7 +50,7 @@ class OriginalMiningSounds(private val random: RecoveredRaidersSoundRandom) {
         val cues = mutableListOf<SoundCue>()
         if (changed) {
             // Only a looping voice needs an explicit stop when the voice changes.
-            active?.takeIf { it.loop }?.let { cues += SoundCue(it.effect, stop = true, stopFrames = it.stopFrames) }
+            active?.takeIf { it.loop }?.let { cues += SoundCue(it.effect, stop = true, fadeFrames = it.stopFrames) }
             key = next
             active = when {
                 next == null -> null
@@ -70,7 +70,7 @@ class OriginalMiningSounds(private val random: RecoveredRaidersSoundRandom) {
     /**
      * True when index 1, weighted by weight against 1, is chosen.
      */
-    private fun rare(weight: Float) = random.choose(floatArrayOf(1f, weight)) == 1
+    private fun rare(weight: Float) = random.choose(*floatArrayOf(1f, weight)) == 1
 
     companion object {
         val assets = RecoveredMiningSoundAssets.assets.associateBy { it.id }

@@ -31,7 +31,7 @@ class RecoveredHoppingEnemyAnimation {
         for (i in intArrayOf(8, 4, 5, 6, 7, 2, 3, 9)) {
             val frame = when (i) {
                 // Clips 4 and 5 rest on their last frame; the others rest on frame 0.
-                4, 5 -> clocks[i].duration
+                4, 5 -> clocks[i].duration.toFloat()
                 else -> 0f
             }
             command(i, frame, 0f)
@@ -79,7 +79,7 @@ class RecoveredHoppingEnemyAnimation {
                     e.newVx <= 0f && e.oldVx <= 0f -> d / 4f
                     e.newVx <= 0f -> 0f
                     e.oldVx <= 0f -> d * .25f - 1f
-                    else -> d
+                    else -> d.toFloat()
                 }
                 command(8, f, if (e.newVx <= 0f) 1f else -1f)
             }

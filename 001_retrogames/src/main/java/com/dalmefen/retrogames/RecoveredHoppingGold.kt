@@ -19,10 +19,10 @@ class RecoveredHoppingGold {
 
     fun reset(initialX: Float = 0f, initialY: Float = 0f) {
         state = state.copy(x = initialX, y = initialY, mode = 0, counter = 0, enabled = false, visible = false, displayX = quantize(initialX, 640f), displayY = quantize(initialY, 480f), scaleX = 1f, scaleY = 1f)
-        clock.setFrame(0f)
-        clock.setSpeed(1f)
-        clock.setFlags(2048)
-        clock.setLoopByte(1)
+        clock.frame = 0f
+        clock.speed = 1f
+        clock.flags = 2048
+        clock.loopByte = 1
     }
 
     fun spawn(x: Float, y: Float) {

@@ -26,11 +26,10 @@ object RecoveredHoppingRecovery {
         val reset = RecoveredHoppingSquid.State(
             x = botX,
             y = 400f,
-            v = 0f,
-            pitch = 0f,
-            direction = 0,
-            jump = true,
-            flutter = false
+            vx = 0f,
+            vy = 0f,
+            recoveryCounter = 0,
+            recovering = true
         )
         return Outcome(reset, if (botGold) 3 else 0, nextTimer, true)
     }

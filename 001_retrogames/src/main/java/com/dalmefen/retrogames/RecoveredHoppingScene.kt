@@ -129,7 +129,7 @@ internal class RecoveredHoppingScene(seed: Int) {
         enabled: Boolean = false
     ) {
         beginSounds()
-        val jumped = world.advance(axis, heldMask, pressed, enabled, runActors = true, actor = { actorUpdates() })
+        val jumped = world.advance(axis, heldMask, pressed, enabled, deferClocks = true, onActorsUpdated = { actorUpdates() })
         heroSounds(jumped)
         updateHistory()
         tickClocks()
@@ -142,13 +142,13 @@ internal class RecoveredHoppingScene(seed: Int) {
         // actors move, not after the whole world step.
         var fallX = 0f
         val jumped = world.advance(
-            dpadX = axis,
-            pad = heldMask,
-            jump = pressed,
-            inputEnabled = true,
-            remainingFramesAfterClock = timer.frames,
-            runActors = true,
-            actor = {
+            axis = axis,
+            heldMask = heldMask,
+            pressed = pressed,
+            enabled = true,
+            timerFrames = timer.frames,
+            deferClocks = true,
+            onActorsUpdated = {
                 actorUpdates()
                 fallX = world.squid.x
             }
@@ -247,7 +247,7 @@ internal class RecoveredHoppingScene(seed: Int) {
             )
             val squidActor = RecoveredHoppingEnemyContacts.Actor(
                 squid.x, squid.y, world.squidOldX, world.squidOldY, squid.vx, squid.vy,
-                animation.squidMode, squidJumpType = squid.jumpType
+                animation.squidMode, jumpType = squid.jumpType
             )
             val type = enemies[enemyIndex].state.type
             // Picks this type's two slots. For example, enemy 3 of type 30 gives 6 + 24 + 4 = 34,

@@ -49,8 +49,7 @@ class RecoveredHoppingWorld(withAnimation: Boolean = true) {
     animation?.squidState(mode, squid.vy, freshGold)
     squid =
       squid.copy(
-        fallen = mode == 3,
-        gold = mode == 2,
+        gold = mode == 3,
       )
   }
 
@@ -94,7 +93,7 @@ class RecoveredHoppingWorld(withAnimation: Boolean = true) {
         heldMask,
         pressed,
         onJump = animation?.let { a -> { a.jump() } },
-        beforeIntegration = animation?.let { a ->
+        onBeforeIntegrate = animation?.let { a ->
           { state -> a.beforeRobotIntegration(state) }
         },
       )
@@ -171,15 +170,15 @@ class RecoveredHoppingWorld(withAnimation: Boolean = true) {
         squid,
         RecoveredHoppingSquid.Bot(
           x = robot.x,
-          dx = robot.vx,
-          dy = robot.vy,
+          vx = robot.vx,
+          vy = robot.vy,
           width = 160.0f,
           scale = if (robot.gold) 1.4f else 1.0f,
           baseScale = 1.0f,
           gold = robot.gold,
-          hopping = (animation?.robot?.get(5)?.speed ?: 0.0f) != 0.0f,
-          perfect = (animation?.robot?.get(6)?.speed ?: 0.0f) != 0.0f,
-          high = robot.highJumpCounter,
+          jumpDownPlaying = (animation?.robot?.get(5)?.speed ?: 0.0f) != 0.0f,
+          landingPlaying = (animation?.robot?.get(6)?.speed ?: 0.0f) != 0.0f,
+          highJumpCounter = robot.highJumpCounter,
         ),
         touching,
       )
@@ -187,7 +186,7 @@ class RecoveredHoppingWorld(withAnimation: Boolean = true) {
     if (impact) {
       animation?.rebound(robot)
       if (squid.recovering) {
-        squid = squid.copy(gold = false, recovering = true)
+        squid = squid.copy(gold = false, recovering = false)
         animation?.recovered(impactVelocity)
       }
     }

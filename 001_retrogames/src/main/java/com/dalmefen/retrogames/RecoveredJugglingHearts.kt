@@ -14,7 +14,7 @@ internal class RecoveredJugglingHearts {
         val clock = RecoveredHoppingAnimation.Clock(60, false)
 
         fun refresh() {
-            val p = RecoveredRaidersDisplay.position(x, y, 40f, 40f, retro = retro)
+            val p = RecoveredRaidersDisplay.position(x, y, 40f, 40f, snap = retro)
             paneX = p.first
             paneY = p.second
             paneFlags = paneFlags or 0x10

@@ -33,7 +33,7 @@ class RecoveredJugglingJelly(val random: RecoveredMiningSpawn.RandomState, val b
         order.remove(index); order.add(index)
     }
     private fun selected() = clip.takeIf { it in 0..3 } ?: 0
-    fun refresh() { val p = RecoveredRaidersDisplay.position(x, y, 40f, 40f, retro = retro); paneX = p.first; paneY = p.second; paneFlags = paneFlags or 0x10 }
+    fun refresh() { val p = RecoveredRaidersDisplay.position(x, y, 40f, 40f, snap = retro); paneX = p.first; paneY = p.second; paneFlags = paneFlags or 0x10 }
     fun reset() { mode = 0; x = 0f; y = 0f; paneFlags = paneFlags and 1.inv(); refresh(); targetX = 0f; targetY = 0f; lookX = 0f; lookY = 0f; pending = -1; remaining = 0; delay = -1; command(2, 0f); command(3, 0f); command(1, 0f) }
     fun spawn(x: Float, y: Float) {
         paneFlags = paneFlags or 1; mode = 2; this.x = x; this.y = y; refresh(); targetX = x; targetY = y

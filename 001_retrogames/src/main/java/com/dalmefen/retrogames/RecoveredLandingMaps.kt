@@ -17,14 +17,14 @@ object RecoveredLandingMaps {
     data class Map(val slot: Int, val parts: List<Part>) {
         val portable: OriginalLandingMaps.Map by lazy {
             OriginalLandingMaps.Map(
-                name = "source-$slot",
+                id = "source-$slot",
                 walls = parts.filter { it.kind == 0 }.map {
                     // Shifts the centre to the corner, flips y and quarters. For x=0 and width=80,
                     // this gives 150.
                     OriginalLandingMaps.Rect((it.x + 640 - it.width / 2) / 4, (480 - it.y - it.height / 2) / 4, it.width / 4, it.height / 4)
                 },
-                pads = parts.filter { it.kind == 3 }.map { OriginalLandingMaps.Point((it.x + 640) / 4, (480 - it.y) / 4) },
-                windZones = parts.filter { it.kind in 6..9 }.map {
+                coins = parts.filter { it.kind == 3 }.map { OriginalLandingMaps.Point((it.x + 640) / 4, (480 - it.y) / 4) },
+                winds = parts.filter { it.kind in 6..9 }.map {
                     OriginalLandingMaps.Wind(
                         (it.x + 640 - it.width / 2) / 4,
                         (480 - it.y - it.height / 2) / 4,
@@ -34,9 +34,9 @@ object RecoveredLandingMaps {
                         when (it.kind) { 6 -> -1f; 8 -> 1f; else -> 0f },
                     )
                 },
-                pickups = parts.filter { it.kind in 1..2 || it.kind in 4..5 }.map { OriginalLandingMaps.Point((it.x + 640) / 4, (480 - it.y) / 4) },
-                deterrents = parts.filter { it.kind == 10 }.map { OriginalLandingMaps.Point((it.x + 640) / 4, (480 - it.y) / 4) },
-                difficulty = 40f,
+                fish = parts.filter { it.kind in 1..2 || it.kind in 4..5 }.map { OriginalLandingMaps.Point((it.x + 640) / 4, (480 - it.y) / 4) },
+                fans = parts.filter { it.kind == 10 }.map { OriginalLandingMaps.Point((it.x + 640) / 4, (480 - it.y) / 4) },
+                padWidth = 40f,
             )
         }
     }

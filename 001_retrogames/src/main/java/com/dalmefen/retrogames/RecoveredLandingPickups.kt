@@ -41,7 +41,7 @@ object RecoveredLandingPickups {
         pane.x = x
         // The first argument counts frames since collect, from 0 on the first shown frame up to
         // 59.
-        pane.y = RecoveredRaidersMath.fused(60 - state.remaining, 1.5f, y)
+        pane.y = RecoveredRaidersMath.fused((60 - state.remaining).toFloat(), 1.5f, y)
         pane.z = 0f
         state.remaining--
     }

@@ -115,9 +115,9 @@ class RecoveredMiningActor {
     }
 
     fun advance(axis: Float, heldMask: Int) {
-        // The update sees gold and running as they were before this advance changes any clocks.
+        // The update sees gold and damageAnimation as they were before this advance changes any clocks.
         motion = RecoveredMiningMotion.update(
-            motion.copy(gold = gold, running = clocks[0].speed != 0f),
+            motion.copy(gold = gold, damageAnimation = clocks[0].speed != 0f),
             axis,
             heldMask
         )
@@ -168,7 +168,7 @@ class RecoveredMiningActor {
                 else -> 1f
             }
         )
-        motion = motion.copy(gold = gold, running = clocks[0].speed != 0f)
+        motion = motion.copy(gold = gold, damageAnimation = clocks[0].speed != 0f)
     }
 
     fun contact(kind: Int, obstacleX: Float, successful: Boolean) {
@@ -192,11 +192,11 @@ class RecoveredMiningActor {
             }
         } else {
             play(0)
-            motion = motion.copy(vx = 0f, vy = 1f, jumpDelay = 0)
+            motion = motion.copy(vx = 0f, vy = 1f, heldFrames = 0)
             // Clock 9 frame 1 means the actor was left of the obstacle.
             frame(9, if (motion.x < obstacleX) 1f else 0f)
         }
-        motion = motion.copy(gold = gold, running = clocks[0].speed != 0f)
+        motion = motion.copy(gold = gold, damageAnimation = clocks[0].speed != 0f)
     }
 
     fun translate(x: Float, y: Float) {

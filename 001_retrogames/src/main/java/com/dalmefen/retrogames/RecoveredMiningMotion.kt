@@ -3,7 +3,7 @@ package com.dalmefen.retrogames
 import kotlin.math.max
 import kotlin.math.min
 
-internal object RecoveredMiningMotion {
+object RecoveredMiningMotion {
     /**
      * vx reverses fully, but vy flips and shrinks to a tenth, so 10 becomes -1.
      */

@@ -40,7 +40,7 @@ class RecoveredMiningObjects(
      * The pool is fixed at 20. When every slot is active, free() returns null and spawning is
      * skipped.
      */
-    val pool = List(20) { Obstacle() }
+    val pool = MutableList(20) { Obstacle() }
     /**
      * Holds the last spawn chunk per kind (0 rock, 1 coin, 2 kind 2). It starts at -2, so no kind
      * counts as spawned recently.

@@ -22,7 +22,7 @@ class RecoveredRaidersFloatSlot {
     var retro = true
 
     fun refresh() {
-        val p = RecoveredRaidersDisplay.position(x, y, 30f, 40f, retro = retro)
+        val p = RecoveredRaidersDisplay.position(x, y, 30f, 40f, snap = retro)
         paneX = p.first
         paneY = p.second
         paneFlags = paneFlags or 0x10
