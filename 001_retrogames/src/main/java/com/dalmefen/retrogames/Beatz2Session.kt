@@ -184,14 +184,14 @@ class Beatz2Session(settings: Settings, seed: Int) : BaseGame(GameId.BEATZ2, set
             clock = OriginalBeatz2Judgment.stepTransport(clock, transport.state.sourceId, transport.phase, frame?.toInt() ?: 0, frame != null && frame >= metadata.loopEnd, metadata, OriginalBeatz2Data.songs[transport.song].rawDelay ?: 0)
             if (transport.state == OriginalBeatz2Transport.State.PLAY && transport.mode != -1)
                 judgment.poll(clock, drumEdges).forEach { event -> when (event) {
-                    is OriginalBeatz2Input.Event.Sound -> setFeedback(500 + event.sound)
+                    is OriginalBeatz2Input.Event.Sound -> feedback = 500 + event.sound
                     is OriginalBeatz2Input.Event.Reaction -> { reaction = listOf("", "Miss", "Bad", "Good", "Great")[event.grade]; reactionTicks = 24 }
                 }}
             else if (transport.state == OriginalBeatz2Transport.State.PLAY)
                 // In Listen mode (-1) a judge with no notes still turns drum edges into sounds;
                 // its reactions are discarded.
                 OriginalBeatz2Input(emptyList()).poll(clock, drumEdges).filterIsInstance<OriginalBeatz2Input.Event.Sound>()
-                    .forEach { setFeedback(500 + it.sound) }
+                    .forEach { feedback = 500 + it.sound }
             // The dance animates only while music plays and the track either loops or has not
             // passed its last frame.
             dance.tick(metadata.bpm, musicPlaying && (musicTrack.loopStart >= 0 || frame == null || frame < musicTrack.frames))
@@ -251,7 +251,7 @@ class Beatz2Session(settings: Settings, seed: Int) : BaseGame(GameId.BEATZ2, set
         if (transport.mode != -1) chart.notes.forEachIndexed { index, note ->
             if (judgment.grades[index] != 0) return@forEachIndexed
             val x = OriginalBeatz2Drawing.noteX(note.sample.toInt(), clock, metadata.bpm)
-            if (OriginalBeatz2Drawing.visible(x)) { val glyph = OriginalBeatz2Drawing.glyph(note.type); val y = OriginalBeatz2Drawing.noteY(note.type); p.image("beatz2-${glyph.texture}", 640f + x - glyph.width / 2f, 360 - y - glyph.height / 2f, glyph.width, glyph.height) }
+            if (OriginalBeatz2Drawing.visible(x)) { val glyph = OriginalBeatz2Drawing.glyph(note.type); val y = OriginalBeatz2Drawing.noteY(note.type); p.image("beatz2-${glyph.texture}", 640f + x - glyph.width / 2f, 360 - y - glyph.height / 2f, glyph.width.toFloat(), glyph.height.toFloat()) }
         }
         if (reactionTicks > 0) { val w = when(reaction){"Bad"->88f;"Good"->108f;"Great"->164f;else->98f}; p.image("beatz2-$reaction", 300f - w / 2f, 398f, w, 32f) }
         if (judgment.performance.combo > 1) renderLabel(p, judgment.performance.combo.toString(), 640f, 630f, 44f)

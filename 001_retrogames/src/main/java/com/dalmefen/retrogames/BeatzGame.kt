@@ -96,7 +96,7 @@ class BeatzGame(
      * Modes 0 and 1 both read index 0, so the listen lane shows the mode-1 chart.
      */
     private val originalQueue get() = originalQueues?.get((originalMode - 1).coerceAtLeast(0))
-    private val scorePrefix
+    private val scorePrefix: Int
         get() = scorePrefixes?.get((originalMode - 1).coerceAtLeast(0)) ?: -1
     private val originalCursor get() = originalCursors?.get((originalMode - 1).coerceAtLeast(0))
 

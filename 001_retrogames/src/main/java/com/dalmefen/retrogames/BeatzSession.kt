@@ -27,7 +27,7 @@ class BeatzSession(settings: Settings, seed: Int) : BaseGame(GameId.BEATZ, setti
     var recordsMode = key(transport.track, 1); private set
     private var lastSelection = transport.track to transport.mode
 
-    fun setSourcePresentation(value: Boolean) { sourcePresentation = value; song?.sourcePresentation = value }
+    fun setSourcePresentation(value: Boolean) { sourcePresentation = value; song?.setSourcePresentation(value) }
     /**
      * Returns track and mode only when they differ from the previous call, otherwise null.
      */
@@ -60,7 +60,7 @@ class BeatzSession(settings: Settings, seed: Int) : BaseGame(GameId.BEATZ, setti
                 recordsMode = key(completed.originalTrack!!.index, playedModes)
                 records += Record(recordsMode, completed.score)
             }
-            setScore(completed.score)
+            score = completed.score
             completed.followPlayback(null)
         }
         song = null
@@ -127,9 +127,9 @@ class BeatzSession(settings: Settings, seed: Int) : BaseGame(GameId.BEATZ, setti
             remainder -= 1.0 / 60.0
             val oldMode = transport.mode
             val events = transport.tick(previousEdge, nextEdge, toggleEdge, modeEdge, song?.over != true)
-            if (previousEdge || nextEdge) setFeedback(301)
-            if (toggleEdge) setFeedback(302)
-            if (modeEdge) setFeedback(303)
+            if (previousEdge || nextEdge) feedback = 301
+            if (toggleEdge) feedback = 302
+            if (modeEdge) feedback = 303
             // Edges are one-shot: they are cleared after a single tick, so one press acts only
             // once.
             previousEdge = false; nextEdge = false; toggleEdge = false; modeEdge = false
@@ -165,8 +165,8 @@ class BeatzSession(settings: Settings, seed: Int) : BaseGame(GameId.BEATZ, setti
             if (!transport.playing) selectionVisible = true
             song?.let {
                 it.update(1f / 60f, input)
-                setScore(it.score)
-                it.drainFeedback().forEach(::setFeedback)
+                score = it.score
+                it.drainFeedback().forEach { feedback = it }
             }
         }
     }

@@ -475,7 +475,7 @@ class FlappyGame private constructor(
     private fun drawResults(p: Painter, death: Int) {
         val result = OriginalFlappyPresentation.results(death, score, bestScore)
         val panelY = result.panelY
-        p.image(asset("score_panel"), 25f, panelY, 238f, 126f)
+        p.image(asset("score_panel"), 25f, panelY.toFloat(), 238f, 126f)
         drawSmallNumber(p, result.shownScore, 235f, panelY + 36f)
         drawSmallNumber(p, result.best, 235f, panelY + 78f)
         if (result.newBest) p.image(asset("new"), 167f, panelY + 60f, 32f, 14f)

@@ -3,7 +3,7 @@
  */
 package com.dalmefen.retrogames
 
-internal data class JumpStageData(
+data class JumpStageData(
     val gapMin: Int,
     val gapMax: Int,
     val widthMin: Int,

@@ -25,7 +25,7 @@ class OmokGame(settings: Settings, seed: Int) : BaseGame(GameId.OMOK, settings, 
     private var aiDelay = .6f
     private var pieceSeconds = 0.0
     private var animateWin = false
-    init { setStatus("Ready in the game room"); setFeedback(101) }
+    init { status = "Ready in the game room"; feedback = 101 }
     fun pieceFrame(index: Int) =
         if (board.winner == 0 || animateWin) OmokPresentation.pieceFrame(
             pieceSeconds, index, board.last, board.cells.getOrElse(index) { 0 }, board.winner
@@ -47,21 +47,21 @@ class OmokGame(settings: Settings, seed: Int) : BaseGame(GameId.OMOK, settings, 
         if (cursor / 15 > zoomY + 6) zoomY = cursor / 15 - 6
     }
 
-    private fun refresh() = setStatus(
+    private fun refresh() { status =
         when (board.winner) { 1 -> "Mushroom wins!"; 2 -> "Slime wins!"; 3 -> "Draw"; else -> if (board.turn == 1) "Mushroom's turn" else "Slime's turn" }
-    )
+    }
 
     private fun place() {
         // On the AI's turn, human placement is ignored.
         if (phase != Phase.PLAY || over || (settings.ai && board.turn == 2)) return
         val player = board.turn
         if (board.place(cursor)) {
-            setFeedback(if (player == 1) 103 else 104)
+            feedback = if (player == 1) 103 else 104
             remaining = 30f; aiDelay = .6f; refresh(); finish()
         } else {
             // A failed place on an empty cell is reported as a forbidden double-three.
-            setStatus(if (board.cells[cursor] != 0) "That intersection is occupied" else "Double-three is forbidden")
-            setFeedback(3)
+            status = if (board.cells[cursor] != 0) "That intersection is occupied" else "Double-three is forbidden"
+            feedback = 3
         }
     }
 
@@ -70,11 +70,11 @@ class OmokGame(settings: Settings, seed: Int) : BaseGame(GameId.OMOK, settings, 
         // Only a win reached during play is animated. Draws and forfeits finish from a confirm
         // phase, so they are not animated.
         animateWin = phase == Phase.PLAY && board.winner in 1..2
-        setOver(true); phase = Phase.RESULT; menuFocus = 0
+        over = true; phase = Phase.RESULT; menuFocus = 0
         // A faster win scores more. For example, a win after 25 moves scores 9,750, a draw scores
         // 1,000 and a loss scores 0.
-        setScore(if (board.winner == 1) 10_000 - board.moves * 10 else if (board.winner == 3) 1_000 else 0)
-        setFeedback(when (board.winner) { 1 -> 105; 2 -> 106; else -> 107 })
+        score = if (board.winner == 1) 10_000 - board.moves * 10 else if (board.winner == 3) 1_000 else 0
+        feedback = when (board.winner) { 1 -> 105; 2 -> 106; else -> 107 }
         refresh()
     }
 
@@ -85,7 +85,7 @@ class OmokGame(settings: Settings, seed: Int) : BaseGame(GameId.OMOK, settings, 
         val step = dt.coerceAtLeast(0f)
         if (phase == Phase.PLAY || phase == Phase.RESULT) pieceSeconds += step
         if (phase != Phase.PLAY || over) return
-        setElapsed(elapsed + step); remaining -= step
+        elapsed = elapsed + step; remaining -= step
         // When the clock runs out, the turn passes without a move and the clock restarts.
         if (remaining <= 0f) { board.passTurn(); remaining = 30f; aiDelay = .6f; refresh(); return }
         if (settings.ai && board.turn == 2) {
@@ -94,7 +94,7 @@ class OmokGame(settings: Settings, seed: Int) : BaseGame(GameId.OMOK, settings, 
                 val move = board.bestMove()
                 // A negative move means there is no move. The delay still resets, so the next
                 // attempt comes 0.6 s later.
-                if (move >= 0 && board.place(move)) { setFeedback(104); remaining = 30f }
+                if (move >= 0 && board.place(move)) { feedback = 104; remaining = 30f }
                 aiDelay = .6f; refresh(); finish()
             }
         }
@@ -119,13 +119,13 @@ class OmokGame(settings: Settings, seed: Int) : BaseGame(GameId.OMOK, settings, 
     private fun selectMenu() {
         when (phase) {
             Phase.ROOM -> if (menuFocus < 2) {
-                ready[menuFocus] = !ready[menuFocus]; setFeedback(102)
+                ready[menuFocus] = !ready[menuFocus]; feedback = 102
                 // After a player readies, focus jumps to Start if both are ready, otherwise to the
                 // other player's button.
                 if (ready[menuFocus]) menuFocus = if (ready.all { it }) 2 else 1 - menuFocus
             } else if (ready.all { it }) {
-                phase = Phase.PLAY; remaining = 30f; setFeedback(101); refresh()
-            } else { setStatus("Both players must be ready"); setFeedback(3) }
+                phase = Phase.PLAY; remaining = 30f; feedback = 101; refresh()
+            } else { status = "Both players must be ready"; feedback = 3 }
             Phase.ACTIONS -> when (menuFocus) {
                 0 -> { phase = Phase.PLAY; refresh() }
                 1 -> { phase = Phase.DRAW_CONFIRM; menuFocus = 0 }

@@ -4,7 +4,7 @@ package com.dalmefen.retrogames
  * Static asset tables for beatz2. Names here are built without a directory or extension for
  * textures; track assets include the .flac extension.
  */
-internal object OriginalBeatz2Music {
+object OriginalBeatz2Music {
     /**
      * frames and loopStart are counted in sample frames at sampleRate, not in seconds or bytes.
      */

@@ -3,7 +3,7 @@ package com.dalmefen.retrogames
 import kotlin.math.abs
 
 /** Route, hold timing, and rating transitions for the song transport. */
-internal class OriginalBeatz2Transport(
+class OriginalBeatz2Transport(
     initialSong: Int = 0, initialMode: Int = 0, initialState: State = State.STOP,
     val songCount: Int = OriginalBeatz2Data.songs.size,
     private val isUnlocked: (Int) -> Boolean = { true },

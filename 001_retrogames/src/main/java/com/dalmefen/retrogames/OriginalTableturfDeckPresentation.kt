@@ -34,7 +34,7 @@ object OriginalTableturfDeckPresentation {
         p.text(label, x + (w / 2), y + h * 0.67f,
             minOf(14f, w / (label.length * 0.59f + 1)),
             if (focus) dark else white,
-            center = true)
+            centered = true)
     }
 
     fun pattern(
@@ -91,7 +91,7 @@ object OriginalTableturfDeckPresentation {
             }
         } else {
             // An empty slot shows "+" over its blank grid.
-            p.text("+", x + w / 2, y + h * 0.64f, 17f, white, center = true)
+            p.text("+", x + w / 2, y + h * 0.64f, 17f, white, centered = true)
         }
     }
 
@@ -114,10 +114,10 @@ object OriginalTableturfDeckPresentation {
             p.text(library.name(index), x + 46, y + 18,
                 if (index == 0) 10f else 12f,
                 if (selected) dark else if (complete) white else 0xFFA7A3AD.toInt(),
-                center = true)
+                centered = true)
         }
         val cards = library.cards(focus)
-        p.text("${cards.size}/15", 278f, 65f, 15f, white, center = true)
+        p.text("${cards.size}/15", 278f, 65f, 15f, white, centered = true)
         (0 until 15).forEach { slot ->
             pattern(
                 p,
@@ -127,7 +127,7 @@ object OriginalTableturfDeckPresentation {
                 37f,
                 39f)
         }
-        p.text(message, 180f, 309f, 10f, white, center = true)
+        p.text(message, 180f, 309f, 10f, white, centered = true)
         button(p, "Back", 22f, 319f, 88f)
         button(p, "Edit", 126f, 319f, 100f)
         button(p, "Battle", 242f, 319f, 96f, focus = true)
@@ -142,13 +142,13 @@ object OriginalTableturfDeckPresentation {
         h: Float,
     ) {
         if (card == null) {
-            p.text("Empty", x + w / 2, y + 30, 17f, white, center = true)
+            p.text("Empty", x + w / 2, y + 30, 17f, white, centered = true)
             return
         }
-        p.text("No. ${card.number}", x + w / 2, y + 12, 11f, white, center = true)
+        p.text("No. ${card.number}", x + w / 2, y + 12, 11f, white, centered = true)
         val name = card.name.replace('\n', ' ')
         val font = minOf(13f, w / (name.length * 0.52f + 1))
-        p.text(name, x + w / 2, y + 29, font, white, center = true)
+        p.text(name, x + w / 2, y + 29, font, white, centered = true)
         // Art keeps a 512:720 ratio. Its height is capped at h - 59, its width at w, and the
         // height is then recomputed from the width. For 124x169: artH = 110, artW = 78.2, actualH
         // = 110.
@@ -158,7 +158,7 @@ object OriginalTableturfDeckPresentation {
         p.rect(x + (w - artW) / 2, y + 34, artW, actualH, 0xFFA7A5AF.toInt(), 5f)
         p.image(card.texture, x + (w - artW) / 2, y + 34, artW, actualH)
         p.text("${card.cells.size} ink · ${card.cost} SP",
-            x + w / 2, y + h, 11f, white, center = true)
+            x + w / 2, y + h, 11f, white, centered = true)
     }
 
     fun editor(
@@ -180,8 +180,8 @@ object OriginalTableturfDeckPresentation {
                         focus = slot == e.cursor)
                 }
                 detail(p, e.focusedCard, 215f, 49f, 124f, 169f)
-                p.text("Total ${e.totalInk}", 277f, 241f, 15f, white, center = true)
-                p.text(e.message, 180f, 254f, 10f, white, center = true)
+                p.text("Total ${e.totalInk}", 277f, 241f, 15f, white, centered = true)
+                p.text(e.message, 180f, 254f, 10f, white, centered = true)
                 // A negative swapSource means no switch is pending. Otherwise focus moves to
                 // "Switch here".
                 button(p, "Choose", 18f, 259f, 100f, focus = e.swapSource < 0)
@@ -218,15 +218,15 @@ object OriginalTableturfDeckPresentation {
                         dim = item.number in e.draft && item.number != e.draft[e.cursor])
                 }
                 p.text("Sort by Number · ${e.collectionPage + 1}/14",
-                    180f, 294f, 11f, white, center = true)
+                    180f, 294f, 11f, white, centered = true)
                 button(p, "< Page", 24f, 301f, 88f)
                 button(p, "Back", 128f, 301f, 104f)
                 button(p, "Page >", 248f, 301f, 88f)
             }
             TableturfDeckEditor.View.FINISH -> {
-                p.text("Finish editing?", 180f, 86f, 22f, white, center = true)
+                p.text("Finish editing?", 180f, 86f, 22f, white, centered = true)
                 p.text("${e.filled}/15 cards · Total ${e.totalInk}",
-                    180f, 108f, 13f, white, center = true)
+                    180f, 108f, 13f, white, centered = true)
                 listOf("Save deck", "Discard changes", "Keep editing").forEachIndexed {
                         index, label ->
                     button(p, label, 72f, 122f + index * 55, 216f, 46f,

@@ -120,7 +120,7 @@ class PlinkoGame(
 
     init {
         restore()
-        setStatus("Automatic drops. Open the store to buy upgrades.")
+        status = "Automatic drops. Open the store to buy upgrades."
     }
 
     val baseValue: Double
@@ -231,7 +231,7 @@ class PlinkoGame(
     private fun say(text: String, seconds: Float = 2f) {
         notice = text
         noticeTime = seconds
-        setStatus(text)
+        status = text
     }
 
     fun buy(upgrade: PlinkoRules.Upgrade): Boolean {
@@ -260,13 +260,13 @@ class PlinkoGame(
         if (old == 0 && upgrade == PlinkoRules.Upgrade.GOLD_PIN) {
             goldClock = 0.0
             goldPin = choosePin(greenPin)
-            setFeedback(808)
+            feedback = 808
         }
         if (old == 0 && upgrade == PlinkoRules.Upgrade.GREEN_PIN) {
             greenClock = 0.0
             greenPin = choosePin(goldPin)
         }
-        setFeedback(816)
+        feedback = 816
         say("${upgrade.title} +$buyQuantity")
         save()
         return true
@@ -277,7 +277,7 @@ class PlinkoGame(
         // save.
         if (quantity !in listOf(1, 10) || buyQuantity == quantity) return
         buyQuantity = quantity
-        setFeedback(819)
+        feedback = 819
         save()
     }
 
@@ -340,7 +340,7 @@ class PlinkoGame(
                 // drift.
                 goldClock = (goldClock - rest).coerceAtLeast(0.0)
                 goldPin = choosePin(greenPin)
-                setFeedback(808)
+                feedback = 808
             }
         }
         if (level(PlinkoRules.Upgrade.GREEN_PIN) > 0) {
@@ -451,13 +451,13 @@ class PlinkoGame(
             kind == PlinkoRules.PinKind.GOLD && !ball.golden -> {
                 ball.golden = true
                 floating(pin.x, pin.y, "3X", 0xFFBB842F.toInt())
-                setFeedback(808)
+                feedback = 808
             }
             kind == PlinkoRules.PinKind.GREEN -> Unit
             // A 35 ms cooldown limits pin sounds when many balls land together.
             soundCooldown <= 0f -> {
                 // Keeps the sound index in the range 0 to 7.
-                setFeedback(PlinkoSoundCatalog.pin((pin.row + pin.lane / 2) % 8))
+                feedback = PlinkoSoundCatalog.pin((pin.row + pin.lane / 2) % 8)
                 soundCooldown = .035f
             }
         }
@@ -470,7 +470,7 @@ class PlinkoGame(
             // path.
             onward(other, ball.row + 1, PlinkoRules.branch(ball.lane, 1))
             onward(ball, ball.row + 1, PlinkoRules.branch(ball.lane, -1))
-            setFeedback(812)
+            feedback = 812
             return
         }
         onward(ball, ball.row + 1, PlinkoRules.branch(ball.lane, if (random.nextBoolean()) -1 else 1))
@@ -490,7 +490,7 @@ class PlinkoGame(
         pulse = .20f
         floating(ball.x, 455f, "+" + PlinkoArt.format(reward), 0xFFBB842F.toInt())
         burst(ball.x, 466f, 0xFFBB842F.toInt())
-        setFeedback(PlinkoSoundCatalog.bucket(multiplier.toInt()))
+        feedback = PlinkoSoundCatalog.bucket(multiplier.toInt())
     }
 
     private fun burst(x: Float, y: Float, color: Int) {

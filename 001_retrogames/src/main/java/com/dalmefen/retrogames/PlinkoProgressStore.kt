@@ -49,12 +49,12 @@ class PlinkoProgressStore(
             lifetimeEarned = add(previous.lifetimeEarned, awarded),
             sessionGrossCoins = 0.0,
             sessionActiveSeconds = 0.0,
-            awardedCash = awarded,
+            offlineAward = awarded,
         )
         val next = Record(loaded, timestamp, (old?.revision ?: 0L) + 1L, lastAverageCps)
         // The offline award is only reported if it was stored. Otherwise it is dropped so it
         // cannot be granted twice.
-        return if (write(next)) loaded else previous.copy(awardedCash = 0.0)
+        return if (write(next)) loaded else previous.copy(offlineAward = 0.0)
     }
 
     fun save(snapshot: PlinkoProgressSnapshot): Boolean {
@@ -70,7 +70,7 @@ class PlinkoProgressStore(
             current?.lastAverageCps ?: 0.0
         }.coerceAtMost(Double.MAX_VALUE)
         val next = Record(
-            snapshot.copy(awardedCash = 0.0),
+            snapshot.copy(offlineAward = 0.0),
             timestamp,
             (current?.revision ?: 0L) + 1L,
             average,

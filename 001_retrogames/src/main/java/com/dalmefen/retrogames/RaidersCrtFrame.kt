@@ -3,7 +3,7 @@ package com.dalmefen.retrogames
 /**
  * Compared by value as part of the filter's cache key.
  */
-internal data class RaidersCrtFrame(
+data class RaidersCrtFrame(
     val texelSize: Float,
     val originY: Float,
     val profile: RaidersCrtProfile = RaidersCrt.approximate,

@@ -3,7 +3,7 @@ package com.dalmefen.retrogames
 /**
  * Lengths are in texels, scaled by texelSize and the output scale.
  */
-internal data class RaidersCrtProfile(
+data class RaidersCrtProfile(
     val sigmaX: Float = 0.41f,
     val sigmaY: Float = 0.13f,
     val redOffset: Float = -0.98f,

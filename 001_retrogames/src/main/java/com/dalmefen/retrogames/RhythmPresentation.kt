@@ -202,11 +202,11 @@ object RhythmPresentation {
                 alpha = 1f,
             )
             OriginalBeatzFont.draw(
-                painter = p,
+                p = p,
                 text = if (side == 0) "TAP LEFT" else "TAP RIGHT",
-                centerX = x,
-                baseline = y + 27f * unit,
-                sourcePixelSize = 9f * unit,
+                x = x,
+                y = y + 27f * unit,
+                height = 9f * unit,
                 maxWidth = 95f * unit,
             )
         }
