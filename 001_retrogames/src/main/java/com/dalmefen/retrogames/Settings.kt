@@ -206,7 +206,7 @@ class Settings(private val storage: Storage) {
      */
     fun modeKey(id: GameId? = null): String = when (id) {
         GameId.OMOK -> "${if (ai) "cpu" else "local"}-${if (strictOmok) "strict" else "free"}"
-        GameId.CARDS -> "cards-original-v1-size$cardSize-${if (ai) "cpu" else "local"}"
+        GameId.CARDS -> "cards-original-v1-size$cardSize-${if (ai) "cpu" else "local"}-$difficulty"
         GameId.JUMP -> "v272-jump-scoring-v2"
         GameId.RACER -> "v272-racer-scene-v2"
         GameId.BALL -> "v272-ball-scene-v3"
