@@ -1,30 +1,30 @@
 package com.dalmefen.retrogames
 
 /**
- * The 31 Beatz tracks; list position equals [OriginalBeatzTrack.index]. Placeholder data: track i
- * runs 32 beats at 100 + 2i bpm and 44100 Hz, with audio and chart looping back to beat 8. The
- * normal chart hits left on even beats and right on odd beats from beat 4, with both drums on
- * beat 31; the extreme chart adds the off-beats on the right.
+ * The 31 Beatz tracks; list position equals [OriginalBeatzTrack.index]. Placeholder data: every
+ * track runs 64 beats at 120 bpm and 44100 Hz (22050 samples a beat, 1411200 frames), and audio
+ * and chart loop back to beat 8. The normal chart hits left on even and right on odd beats from
+ * beat 4, with both drums on beat 63; the extreme chart adds the off-beats on the right.
  */
 object OriginalBeatzTracks {
+    private fun beats(from: Int, step: Int = 1, offset: Int = 0) =
+        IntArray((64 - from + step - 1) / step) { (from + it * step) * 480 + offset }
+
     val all: List<OriginalBeatzTrack> = List(31) { i ->
-        val bpm = 100f + 2 * i
-        val beat = 44100 * 60f / bpm
-        fun beats(from: Int, until: Int, step: Int = 2) = IntArray((until - from + step - 1) / step) { (from + it * step) * 480 }
         OriginalBeatzTrack(
             index = i,
             title = "Track ${i + 1}",
             artist = "Placeholder",
-            bpm = bpm,
+            bpm = 120f,
             sampleRate = 44100,
-            frames = (32 * beat).toInt(),
-            chartBoundarySample = (32 * beat).toInt(),
-            normalLeft = beats(4, 32) + 31 * 480,
-            normalRight = beats(5, 32),
-            extremeLeft = beats(4, 32) + 31 * 480,
-            extremeRight = beats(5, 32) + IntArray(28) { (4 + it) * 480 + 240 },
-            chartLoopStartSample = (8 * beat).toInt(),
-            audioLoopStartSample = (8 * beat).toInt(),
+            frames = 64 * 22050,
+            chartBoundarySample = 64 * 22050,
+            normalLeft = beats(4, 2) + 63 * 480,
+            normalRight = beats(5, 2),
+            extremeLeft = beats(4, 2) + 63 * 480,
+            extremeRight = beats(5, 2) + beats(4, offset = 240),
+            chartLoopStartSample = 8 * 22050,
+            audioLoopStartSample = 8 * 22050,
         )
     }
 }
