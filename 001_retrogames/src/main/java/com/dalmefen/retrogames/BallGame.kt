@@ -126,23 +126,23 @@ class BallGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
         when (sceneState) {
             // Waits 60 ticks, one second, before serving.
             0 -> if (sceneTicks >= 60) {
-                ball.serve(sourceRandom); ball.state = 2; ballTicks = 0; sceneState = 1; setFeedback(203)
+                ball.serve(sourceRandom); ball.state = 2; ballTicks = 0; sceneState = 1; feedback = 203
             }
             1 -> if (ball.state == 3 && ball.deathTicks == 0) {
                 // Kind 4 targets are switched off before the next ball. Since used stops at 2, a
                 // stage allows three balls.
-                if (hits >= required) { clearBonuses = bonuses(); sceneState = 2; setFeedback(209); setStatus("Stage $stage cleared") }
+                if (hits >= required) { clearBonuses = bonuses(); sceneState = 2; feedback = 209; status = "Stage $stage cleared" }
                 else if (used < 2) { used++; targets.filter { it.kind == 4 }.forEach { it.active = false }; resetBall(); sceneState = 0 }
-                else { sceneState = 4; setFeedback(210); setStatus("Out of balls · stage $stage") }
+                else { sceneState = 4; feedback = 210; status = "Out of balls · stage $stage" }
             }
             2 -> if (sceneTicks > 120) {
                 // Keeps the score within 0..99999.
                 val bonuses = bonuses(); score = (score + bonuses.first + bonuses.second + bonuses.third).coerceIn(0, 99_999)
-                if (stage == 30) { sceneState = 3; setFeedback(211); setStatus("30 stages cleared") } else { stage++; resetStage() }
+                if (stage == 30) { sceneState = 3; feedback = 211; status = "30 stages cleared" } else { stage++; resetStage() }
             }
             3 -> if (sceneTicks > 120) { over = true; retryStage = 1 }
             4 -> OriginalBallPresentation.gameOverChoice(stage, sceneTicks, yesPressed, noPressed)?.let { choice ->
-                retryStage = choice.checkpoint; over = true; if (choice.sound != 0) setFeedback(choice.sound)
+                retryStage = choice.checkpoint; over = true; if (choice.sound != 0) feedback = choice.sound
             }
         }
         // Resets the scene timer on every scene change, so each scene's waits count from zero.
@@ -151,22 +151,22 @@ class BallGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
         val playerBefore = player.state
         if (player.state == 3) {
             // Wait eight ticks before the attack.
-            if (playerTicks >= 8) { player.attack(ball, input.x, input.y); setFeedback(201) }
+            if (playerTicks >= 8) { player.attack(ball, input.x, input.y); feedback = 201 }
         } else {
             // Jump while A is held or an action was pressed this tick.
             val jump = input.held.contains(Action.A) || actionPressed
             // The player only reacts to the ball in states 1 to 3.
             val playerBall = if (player.state in 1..3) ball else null
             player.step(input.x, jump, playerBall)
-            if (player.jumped) setFeedback(205)
+            if (player.jumped) feedback = 205
             when (player.state) {
-                0 -> if (player.receive(ball)) setFeedback(207)
+                0 -> if (player.receive(ball)) feedback = 207
                 1 -> if (playerTicks >= 10) player.state = 2
                 2 -> when {
                     ball.state == 3 || ball.x > 0f -> player.state = 4
                     // An airborne press hits the ball only within 24 units plus its radius.
                     !player.grounded && actionPressed && hypot((player.x - ball.x).toDouble(), (player.y - ball.y).toDouble()).toFloat() < 24f + ball.radius -> {
-                        ball.attacked = true; ball.frozen = true; player.state = 3; setFeedback(202)
+                        ball.attacked = true; ball.frozen = true; player.state = 3; feedback = 202
                     }
                 }
             }
@@ -187,7 +187,7 @@ class BallGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
                         stuckOffsetY = ball.y - target.y
                     }
                     hits += enemy.points
-                    setFeedback(enemy.sound)
+                    feedback = enemy.sound
                 }
                 // A contact that changed the ball's state restarts its timer.
                 if (ball.state != ballBefore) ballTicks = 0
@@ -205,7 +205,7 @@ class BallGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
                     ball.y = parent.y + stuckOffsetY
                     if (ball.deathTicks > 0) ball.deathTicks--
                 } else {
-                    ball.step(); if (ball.bounced) setFeedback(204)
+                    ball.step(); if (ball.bounced) feedback = 204
                     if (ball.requestedState == 3) ball.state = 3
                     else if (ball.state == 3 && ball.deathTicks > 0) ball.deathTicks--
                 }
@@ -215,7 +215,7 @@ class BallGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
 
         // Status only shows the tally while serving or in play, so it doesn't overwrite the clear
         // or game-over message.
-        if (sceneState <= 1) setStatus("Stage $stage / 30 · $hits / $required · ball ${used + 1}/3")
+        if (sceneState <= 1) status = "Stage $stage / 30 · $hits / $required · ball ${used + 1}/3"
     }
 
     /**

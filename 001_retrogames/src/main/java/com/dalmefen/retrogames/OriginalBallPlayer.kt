@@ -4,7 +4,7 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
 
-internal class OriginalBallPlayer {
+class OriginalBallPlayer {
     var x = -320f; var y = 0f; var vx = 0f; var vy = 0f
     var state = 0; var jumpTicks = 0; var grounded = false; var gravity = 0f
     var receiveAngle = 0f

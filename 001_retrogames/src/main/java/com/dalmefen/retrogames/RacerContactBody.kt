@@ -3,7 +3,7 @@ package com.dalmefen.retrogames
 /**
  * Every field is mutable; a new body starts racing with counters at zero.
  */
-internal data class RacerContactBody(
+data class RacerContactBody(
     var position: RacerVector,
     var velocity: RacerVector,
     var state: RacerBodyState = RacerBodyState.RACING,

@@ -3,4 +3,4 @@ package com.dalmefen.retrogames
 /**
  * Per-tick input: a turn amount and whether to accelerate.
  */
-internal data class RacerControl(val turn: Float, val accelerate: Boolean)
+data class RacerControl(val turn: Float, val accelerate: Boolean)

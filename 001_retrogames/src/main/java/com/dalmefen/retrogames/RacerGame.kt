@@ -97,7 +97,7 @@ class RacerGame(
         heading = motion.heading
         camera.reset(nativePosition)
         clock = source().seconds * 1000f
-        remaining = source().seconds
+        remaining = source().seconds.toFloat()
         segment = 0
         phase = Phase.COUNTDOWN
         phaseTicks = 0
@@ -292,7 +292,7 @@ class RacerGame(
             segment = guidance.strip
         }
         val beforeCharge = motion.charge
-        motion.tick(if (controlled) input.x else 0f, throttle, boost, power, bigEat, active = controlled)
+        motion.tick(if (controlled) input.x else 0f, throttle, boost, power, bigEat, controlsEnabled = controlled)
         heading = motion.heading
         if (beforeCharge > 0 && motion.charge == 0 && (throttle || controlled && power == 1)) {
             play(202)

@@ -2,7 +2,7 @@ package com.dalmefen.retrogames
 
 import kotlin.math.hypot
 
-internal data class RacerVector(val x: Float, val y: Float) {
+data class RacerVector(val x: Float, val y: Float) {
     operator fun plus(b: RacerVector) = RacerVector(x + b.x, y + b.y)
 
     operator fun minus(b: RacerVector) = RacerVector(x - b.x, y - b.y)

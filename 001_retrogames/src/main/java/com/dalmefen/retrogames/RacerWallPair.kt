@@ -1,7 +1,7 @@
 package com.dalmefen.retrogames
 
 /** A section bounded by a left and a right wall edge. */
-internal data class RacerWallPair(
+data class RacerWallPair(
     val leftStart: RacerVector,
     val leftEnd: RacerVector,
     val rightStart: RacerVector,
