@@ -1,0 +1,50 @@
+package com.dalmefen.retrogames
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Games built as createGame builds them (Core.kt is not in the build yet, so the same constructor calls). */
+class StageGamesTest {
+    private fun racer() = RacerGame(Settings(MemoryStorage()), 0)
+
+    private fun run(game: Game, input: Input, ticks: Int, until: () -> Boolean) {
+        repeat(ticks) { if (!until()) game.update(1f / 60f, input) }
+    }
+
+    @Test
+    fun racerDrivenToTheFinishClearsAndOneLeftStandingRunsOutOfTime() {
+        val driven = racer()
+        val seconds = OriginalStages.races[0].seconds
+        run(driven, Input().apply { held += Action.A }, 120 + seconds * 60) { driven.phase == RacerGame.Phase.CLEAR }
+        assertEquals(RacerGame.Phase.CLEAR, driven.phase)
+        assertTrue(driven.remaining > 0f)
+        run(driven, Input(), 200) { driven.stage == 2 }
+        assertEquals(2, driven.stage)
+        assertTrue(driven.score > 0)
+
+        val standing = racer()
+        run(standing, Input(), 200 + seconds * 60) { standing.phase == RacerGame.Phase.MISS }
+        assertEquals(RacerGame.Phase.MISS, standing.phase)
+        assertEquals("Time up", standing.status)
+    }
+
+    @Test
+    fun ballStageWhoseTargetsAreAllHitAdvances() {
+        val game = BallGame(Settings(MemoryStorage()), 0)
+        val input = Input()
+        run(game, input, 70) { game.ball.state == 2 }
+        // The served ball, as if attacked, is put on each scoring target in turn, then sent out of court.
+        game.ball.attacked = true
+        game.targets.filter { it.kind <= 1 }.forEach { target ->
+            game.ball.x = target.x
+            game.ball.y = target.y
+            game.update(1f / 60f, input)
+            assertTrue(target.dying)
+        }
+        game.ball.x = 700f
+        run(game, input, 300) { game.stage == 2 }
+        assertEquals(2, game.stage)
+        assertTrue(game.score > 0)
+    }
+}
