@@ -53,7 +53,7 @@ class OnlineCardsSession(cardCount: Int, seed: Int, started: Long) : OnlineSessi
     override fun command(seat: Int, body: JsonObject, now: Long) {
         // Seats are 1-based and game.turn is 0-based.
         require(winner == 0 && game.phase == CardsGame.Phase.PLAY && seat == game.turn + 1 && !game.resolvingPair) { "Wait for your turn" }
-        val index = num(body, "index", -1)
+        val index = body.num("index", -1)
         require(index in game.cards.indices && !game.matched[index] && index !in game.visible) { "Card is unavailable" }
         val rect = OriginalCardsPresentation.geometry(game.columns, game.rows)[index]
         // The card is picked by tapping its centre, as a touch would.

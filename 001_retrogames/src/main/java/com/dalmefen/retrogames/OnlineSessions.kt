@@ -18,3 +18,6 @@ fun JsonObject.flag(key: String, fallback: Boolean = false) = this[key]?.jsonPri
 
 fun numbers(values: Iterable<Int>) = JsonArray(values.map { JsonPrimitive(it) })
 fun flags(values: Iterable<Boolean>) = JsonArray(values.map { JsonPrimitive(it) })
+// Receiver forms, as OnlineTableturfSession calls them; JvmName keeps them apart from the above.
+@JvmName("numbersOf") fun Iterable<Int>.numbers() = numbers(this)
+@JvmName("flagsOf") fun Iterable<Boolean>.flags() = flags(this)

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-internal class OnlineTableturfSession(
+class OnlineTableturfSession(
     stageIndex: Int,
     seed: Int,
     started: Long,

@@ -1,6 +1,6 @@
 package com.dalmefen.retrogames
 
-internal interface OnlineTransport {
+interface OnlineTransport {
     fun send(request: OnlineRequest)
     fun drain(): List<OnlineResponse>
     /**

@@ -276,14 +276,14 @@ class OnlineView(
                     if (row == 1 && column == 1) continue
                     p.imageRegion(
                         scroll,
-                        destinationX = when (column) { 0 -> 0f; 1 -> edge; else -> w - edge },
-                        destinationY = when (row) { 0 -> 0f; 1 -> edge; else -> h - edge },
-                        destinationWidth = if (column == 1) w - edge * 2f else edge,
-                        destinationHeight = if (row == 1) h - edge * 2f else edge,
-                        sourceX = sourceX + when (column) { 0 -> 0f; 1 -> edge; else -> scrollWidth - edge },
-                        sourceY = when (row) { 0 -> 0f; 1 -> edge; else -> scrollHeight - edge },
-                        sourceWidth = if (column == 1) scrollWidth - edge * 2f else edge,
-                        sourceHeight = if (row == 1) scrollHeight - edge * 2f else edge,
+                        x = when (column) { 0 -> 0f; 1 -> edge; else -> w - edge },
+                        y = when (row) { 0 -> 0f; 1 -> edge; else -> h - edge },
+                        w = if (column == 1) w - edge * 2f else edge,
+                        h = if (row == 1) h - edge * 2f else edge,
+                        sx = sourceX + when (column) { 0 -> 0f; 1 -> edge; else -> scrollWidth - edge },
+                        sy = when (row) { 0 -> 0f; 1 -> edge; else -> scrollHeight - edge },
+                        sw = if (column == 1) scrollWidth - edge * 2f else edge,
+                        sh = if (row == 1) scrollHeight - edge * 2f else edge,
                     )
                 }
             }
@@ -485,12 +485,12 @@ class OnlineView(
             },
             Choice("Site username") {
                 ask("Private site username", client.username) {
-                    client.configure(client.endpoint, client.nickname, username = it)
+                    client.configure(client.endpoint, client.nickname, user = it)
                 }
             },
             Choice("Site password") {
                 ask("Private site password", "", true) {
-                    client.configure(client.endpoint, client.nickname, password = it)
+                    client.configure(client.endpoint, client.nickname, secret = it)
                 }
             },
             Choice("Server address") {
