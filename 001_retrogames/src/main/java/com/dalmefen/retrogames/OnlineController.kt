@@ -64,7 +64,9 @@ class OnlineController(
      * A missing or corrupt stored outbox starts as an empty queue.
      */
     private val outbox = try {
-        Json.parseToJsonElement(storage.read("online.outbox") ?: "[]").jsonArray.map { it.jsonObject }.toMutableList()
+        val parts = storage.read("online.outbox.parts")?.toIntOrNull() ?: 1
+        val text = (0 until parts).joinToString("") { storage.read(if (it == 0) "online.outbox" else "online.outbox.$it").orEmpty() }
+        Json.parseToJsonElement(text.ifEmpty { "[]" }).jsonArray.map { it.jsonObject }.toMutableList()
     } catch (e: Throwable) {
         mutableListOf()
     }
@@ -491,8 +493,12 @@ class OnlineController(
         else -> OnlineWire.text(data, "message", OnlineWire.text(data, "error", "Server could not complete the request")).take(110)
     }
 
+    // Java Preferences holds at most 8,192 characters a value and a run's replay is often longer,
+    // so the outbox is stored in parts of that size.
     private fun saveOutbox() {
-        storage.write("online.outbox", JsonArray(outbox).toString())
+        val parts = JsonArray(outbox).toString().chunked(8_192)
+        parts.forEachIndexed { index, part -> storage.write(if (index == 0) "online.outbox" else "online.outbox.$index", part) }
+        storage.write("online.outbox.parts", parts.size.toString())
     }
 
     private fun unique(): String {

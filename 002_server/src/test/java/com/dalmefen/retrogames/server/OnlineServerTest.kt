@@ -4,6 +4,8 @@ import com.dalmefen.retrogames.Action
 import com.dalmefen.retrogames.FlappyGame
 import com.dalmefen.retrogames.GameId
 import com.dalmefen.retrogames.Input
+import com.dalmefen.retrogames.JvmOnlineTransport
+import com.dalmefen.retrogames.OnlineController
 import com.dalmefen.retrogames.OnlineRunRecorder
 import com.dalmefen.retrogames.Settings
 import com.dalmefen.retrogames.Storage
@@ -12,6 +14,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Path
+import java.util.prefs.Preferences
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -70,30 +73,43 @@ class OnlineServerTest {
         call("POST", "/identities", "", "nickname" to "", status = 400)
     }
 
+    // Holds values in memory and refuses what Java Preferences refuses, as the desktop's storage does.
+    private fun storage() = object : Storage {
+        val values = mutableMapOf<String, String>()
+        override fun read(key: String) = values[key]
+        override fun write(key: String, value: String) { require(value.length <= Preferences.MAX_VALUE_LENGTH); values[key] = value }
+    }
+
+    // A real flappyBird run recorded as the shell records it: start, then flap (press and release)
+    // whenever the bird sinks below the next gap, until `flying` steps have passed and it falls.
+    private fun flappyRun(seed: Int, flying: Int): Pair<Int, JsonObject?> {
+        val game = FlappyGame(Settings(storage()), seed)
+        val recorder = OnlineRunRecorder(GameId.FLAPPY, seed)
+        val input = Input()
+        var frame = 0
+        while (!game.over && frame < 100_000) {
+            val gap = game.pipes.firstOrNull { it.x > 28 }?.gapY ?: 246f
+            if (if (game.started) frame < flying && game.y > gap + 18 else frame % 40 == 0) {
+                recorder.press(Action.A); game.press(Action.A); recorder.release(Action.A); game.release(Action.A)
+            }
+            recorder.beforeStep(input)
+            game.update(1f / 120f, input)
+            frame++
+        }
+        return game.score to recorder.snapshot(game.score)
+    }
+
     @Test fun scoresAreIdempotentAndReplaysAreChecked() {
         start()
         val token = player("Fay")
-        // A real run: flap every 40 steps until the bird crashes, recorded as the shell records it.
-        val game = FlappyGame(Settings(object : Storage {
-            val values = mutableMapOf<String, String>()
-            override fun read(key: String) = values[key]
-            override fun write(key: String, value: String) { values[key] = value }
-        }), 7)
-        val recorder = OnlineRunRecorder(GameId.FLAPPY, 7)
-        val input = Input()
-        var frame = 0
-        while (!game.over && frame < 20_000) {
-            if (frame++ % 40 == 0) { recorder.press(Action.A); game.press(Action.A) }
-            recorder.beforeStep(input)
-            game.update(1f / 120f, input)
-        }
-        val run = arrayOf("runId" to "run-1", "game" to "flappyBird", "mode" to "android-1.3-original-v1", "score" to game.score, "seed" to 7, "replay" to recorder.snapshot(game.score))
+        val (score, replay) = flappyRun(1, 3_000)
+        val run = arrayOf("runId" to "run-1", "game" to "flappyBird", "mode" to "android-1.3-original-v1", "score" to score, "seed" to 1, "replay" to replay)
         val record = call("POST", "/scores", token, *run)
         assertEquals("replay_checked", record.text("verification"))
         assertEquals(record, call("POST", "/scores", token, *run))
-        call("POST", "/scores", token, *run, "score" to game.score + 1, status = 409)
+        call("POST", "/scores", token, *run, "score" to score + 1, status = 409)
         // A replay that does not give the claimed score still stores the score, unchecked.
-        assertEquals("submitted", call("POST", "/scores", token, *run, "runId" to "run-2", "score" to game.score + 1).text("verification"))
+        assertEquals("submitted", call("POST", "/scores", token, *run, "runId" to "run-2", "score" to score + 1).text("verification"))
     }
 
     @Test fun arcadeLeaderboardRanksEachPlayersBest() {
@@ -153,5 +169,67 @@ class OnlineServerTest {
         assertEquals(413, raw("POST", "/health", body = " ".repeat(262145)).first)
         assertEquals(400, raw("POST", "/health", body = "[".repeat(33) + "]".repeat(33)).first)
         assertEquals(200, raw("POST", "/health", body = """{"a":"${"[".repeat(40)}"}""").first)
+    }
+
+    // Steps the controllers, as the window's frame loop does, until the condition holds.
+    private fun settle(clients: List<OnlineController>, until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!until() || clients.any { it.busy }) {
+            check(System.currentTimeMillis() < end) { clients.map { it.message } }
+            clients.forEach(OnlineController::update)
+            Thread.sleep(5)
+        }
+    }
+
+    private fun client(id: GameId, name: String, storage: Storage = storage()) =
+        OnlineController(id, storage, System::currentTimeMillis).apply {
+            transport = JvmOnlineTransport()
+            configure("http://127.0.0.1:${server!!.port}", name)
+            connect()
+        }
+
+    @Test fun twoControllersPairThroughTheQueueAndPlayOmokToAWin() {
+        start()
+        val clients = listOf(client(GameId.OMOK, "Ann"), client(GameId.OMOK, "Cy"))
+        settle(clients) { clients.all { it.connected } }
+        clients[0].find()
+        settle(clients) { clients[0].queued }
+        clients[1].find()
+        settle(clients) { clients.all { it.seat != 0 } }
+        // The earlier waiter hosts.
+        val (host, guest) = clients
+        assertEquals(1, host.seat)
+        // Each command waits until both sides show its result, as a player waits for the board.
+        fun act(client: OnlineController, action: String, vararg fields: Pair<String, Any?>) {
+            val before = client.room!!.long("revision")
+            client.command(action, *fields)
+            settle(clients) { clients.all { it.room!!.long("revision") > before } }
+        }
+        act(guest, "ready", "ready" to true)
+        act(host, "start")
+        listOf(112, 0, 113, 1, 114, 2, 115, 3, 116).forEachIndexed { n, index -> act(if (n % 2 == 0) host else guest, "move", "index" to index) }
+        assertEquals(listOf("finished", "finished"), clients.map { it.phase })
+        assertEquals(host.seat, guest.room!!.int("winner"))
+        host.leaderboard("")
+        settle(clients) { host.entries.isNotEmpty() }
+        assertEquals("Ann" to 1, host.entries[0].jsonObject.let { it.text("nickname") to it.int("wins") })
+    }
+
+    @Test fun aRunFinishedOfflineIsKeptWithItsReplayThenSentAndChecked() {
+        start()
+        val (score, replay) = flappyRun(1, 6_000)
+        assertTrue(replay.toString().length > Preferences.MAX_VALUE_LENGTH)
+        val storage = storage()
+        OnlineController(GameId.FLAPPY, storage, System::currentTimeMillis).apply {
+            configure("http://127.0.0.1:${server!!.port}", "Fay")
+            connect()
+            submit("android-1.3-original-v1", score, 1, replay = replay)
+        }
+        val online = client(GameId.FLAPPY, "Fay", storage)
+        assertEquals(1, online.pendingScores)
+        settle(listOf(online)) { online.connected && online.pendingScores == 0 }
+        online.leaderboard("android-1.3-original-v1")
+        settle(listOf(online)) { online.entries.isNotEmpty() }
+        assertEquals(score to "replay_checked", online.entries[0].jsonObject.let { it.int("score") to it.text("verification") })
     }
 }
