@@ -166,7 +166,11 @@ class OnlineServerTest {
 
     @Test fun oversizedAndDeeplyNestedBodiesAreRefused() {
         start()
-        assertEquals(413, raw("POST", "/health", body = " ".repeat(262145)).first)
+        // The length alone is refused, before a body is sent (a client still sending would see a broken pipe).
+        java.net.Socket("127.0.0.1", server!!.port).use {
+            it.getOutputStream().write("POST /health HTTP/1.1\r\nHost: local\r\nContent-Length: 262145\r\n\r\n".toByteArray())
+            assertTrue(it.getInputStream().bufferedReader().readLine().contains(" 413 "))
+        }
         assertEquals(400, raw("POST", "/health", body = "[".repeat(33) + "]".repeat(33)).first)
         assertEquals(200, raw("POST", "/health", body = """{"a":"${"[".repeat(40)}"}""").first)
     }
