@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The four Raiders games, built as createGame builds them, played from the countdown to the result. */
+/** The four Raiders games, built through createGame and played from the countdown to their result. */
 class RaidersGamesTest {
     /** Records the images drawn, so the actor banks' textures can be checked. */
     private class Recorder : Painter {
@@ -35,7 +35,7 @@ class RaidersGamesTest {
 
     @Test
     fun miningDrillsUntilTimeUp() {
-        val game = MiningGame(settings, 7)
+        val game = createGame(GameId.MINING, settings, 7) as MiningGame
         play(game, Input().apply { held += Action.A }) { game.phase == MiningGame.Phase.RESULT }
         assertEquals(MiningGame.Phase.RESULT, game.phase)
         assertTrue(game.over && game.score > 0)
@@ -44,7 +44,7 @@ class RaidersGamesTest {
 
     @Test
     fun hoppingRunsUntilTimeUp() {
-        val game = HoppingGame(settings, 7)
+        val game = createGame(GameId.HOPPING, settings, 7) as HoppingGame
         play(game) { game.phase == HoppingGame.Phase.RESULT }
         assertEquals(HoppingGame.Phase.RESULT, game.phase)
         assertTrue(game.over && game.score > 0)
@@ -53,7 +53,7 @@ class RaidersGamesTest {
 
     @Test
     fun hoppingPutsADroppedSquidBackAndClearsTheRecoveryOnItsNextBounce() {
-        val game = HoppingGame(settings, 3)
+        val game = createGame(GameId.HOPPING, settings, 3) as HoppingGame
         var before = 0
         // The robot runs to the left wall, away from the falling squid.
         val input = Input().apply { held += Action.LEFT }
@@ -70,7 +70,7 @@ class RaidersGamesTest {
 
     @Test
     fun jugglingCatchesThenLosesEveryLife() {
-        val game = JugglingGame(settings, 7)
+        val game = createGame(GameId.JUGGLING, settings, 7) as JugglingGame
         val input = Input()
         // Each paddle follows the lowest fish on its side until the first points are won.
         play(game, input, 6000) {
@@ -92,7 +92,7 @@ class RaidersGamesTest {
 
     @Test
     fun landingFliesAndLandsAllTenStages() {
-        val game = LandingGame(settings, 7)
+        val game = createGame(GameId.LANDING, settings, 7) as LandingGame
         val input = Input()
         var frame = 0
         // A simple autopilot: climb to 170, cruise to the goal pad at x 560, sink onto it, and
