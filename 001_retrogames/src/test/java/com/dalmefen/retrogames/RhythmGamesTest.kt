@@ -11,7 +11,7 @@ class RhythmGamesTest {
 
     /** Starts squidBeatz track 1 as the window does: Play on the selector, then the music's frame clock. */
     private class Beatz {
-        val session = BeatzSession(Settings(MemoryStorage()), 0)
+        val session = createGame(GameId.BEATZ, Settings(MemoryStorage()), 0) as BeatzSession
         var frame = 0L
         val song: BeatzGame
         val track = OriginalBeatzTracks.all[0]
@@ -58,7 +58,7 @@ class RhythmGamesTest {
     }
 
     private fun beatz2(hit: Boolean): Beatz2Session {
-        val session = Beatz2Session(Settings(MemoryStorage()), 0)
+        val session = createGame(GameId.BEATZ2, Settings(MemoryStorage()), 0) as Beatz2Session
         session.press(Action.START)
         var ticks = 0
         while (session.drainRecords().isEmpty() && ticks++ < 2000) {
