@@ -51,7 +51,7 @@ import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.roundToInt
 
-private class ArcadePanel(
+internal class ArcadePanel(
     val shell: ArcadeShell,
     val images: Map<String, BufferedImage>,
 ) : JPanel() {
@@ -89,15 +89,15 @@ private class ArcadePanel(
      * Each effect gets a pool of voices: Plinko uses its catalog count, Beatz II uses 2, and
      * everything else uses 1. A voice is null if its clip failed to load.
      */
-    private val effects = effectIds(shell.id).associateWith { event ->
+    private val effects = shell.id.effectIds().associateWith { event ->
         val voices = if (shell.id == GameId.PLINKO) PlinkoSoundCatalog.voices(event)
             else if (shell.id == GameId.BEATZ2) 2 else 1
-        List(voices) { loadClip(effectAsset(shell.id, event))?.also { clip ->
+        List(voices) { loadClip(shell.id.effectAsset(event))?.also { clip ->
         if (clip.isControlSupported(javax.sound.sampled.FloatControl.Type.MASTER_GAIN)) {
             val control = clip.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN) as javax.sound.sampled.FloatControl
             // Linear gain converts to decibels. For example, 0.5 gives about -6 dB. A gain of 0
             // gives negative infinity, which is clamped to the control minimum.
-            control.value = (20f * log10(effectGain(shell.id, event))).coerceIn(control.minimum, control.maximum)
+            control.value = (20f * log10(shell.id.effectGain(event))).coerceIn(control.minimum, control.maximum)
         }
     } }
     }
@@ -214,7 +214,7 @@ private class ArcadePanel(
         }
         // Other rates replay the decoded samples at a shifted sample rate on a fresh clip.
         val clip = runCatching {
-            val resource = javaClass.classLoader.getResource(effectAsset(shell.id, cue.effect)) ?: return
+            val resource = javaClass.classLoader.getResource(shell.id.effectAsset(cue.effect)) ?: return
             AudioSystem.getAudioInputStream(resource).use { input ->
                 val source = AudioFormat(
                     input.format.sampleRate,
@@ -248,7 +248,7 @@ private class ArcadePanel(
         if (clip.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
             val control = clip.getControl(FloatControl.Type.MASTER_GAIN) as FloatControl
             control.value = (20f * log10(
-                effectGain(shell.id, cue.effect),
+                shell.id.effectGain(cue.effect),
             )).coerceIn(control.minimum, control.maximum)
         }
         // Pitched clips are single-use. They are tracked so hostPause can close them, and the set
@@ -461,8 +461,9 @@ private class ArcadePanel(
             turfGame = owner
             turfTrack = requested
             (owner as? JugglingGame)?.followPlaybackFrames {
-                // Once the owner changes, the old game's frame source reports null.
-                if (turfGame === owner) turfMusic?.longFramePosition else null
+                // Once the owner changes, or while no clip is loaded, the frame source reports -1,
+                // which the game takes as no playback.
+                if (turfGame === owner) turfMusic?.longFramePosition ?: -1L else -1L
             }
             val generation = turfGeneration
             turfLoad = musicLoader.submit {
@@ -613,7 +614,7 @@ private class ArcadePanel(
     override fun paintComponent(graphics: Graphics) {
         super.paintComponent(graphics)
         // Mouse handlers use the scale and offset from the last paint.
-        scale = shell.presentationScale(width, height)
+        scale = shell.presentationScale(width.toFloat(), height.toFloat())
         val logicalW = width / scale
         val logicalH = height / scale
         left = 0f
