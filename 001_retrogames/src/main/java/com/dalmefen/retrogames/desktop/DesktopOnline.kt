@@ -9,7 +9,10 @@ import javax.swing.JPasswordField
 internal fun desktopOnlinePrompt(title: String, value: String, secret: Boolean, done: (String?) -> Unit) {
     if (secret) {
         val field = JPasswordField(value)
-        val accepted = JOptionPane.showConfirmDialog(null, field, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
+        // The dialog opens with the field focused, not the OK button, so typed text is not lost.
+        val pane = object : JOptionPane(field, PLAIN_MESSAGE, OK_CANCEL_OPTION) { override fun selectInitialValue() { field.requestFocusInWindow() } }
+        pane.createDialog(null, title).apply { isVisible = true; dispose() }
+        val accepted = pane.value == JOptionPane.OK_OPTION
         // The password characters are wiped once they have been handed over.
         val chars = field.password
         done(if (accepted) String(chars) else null)
