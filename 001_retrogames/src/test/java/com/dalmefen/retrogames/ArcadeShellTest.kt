@@ -81,4 +81,32 @@ class ArcadeShellTest {
         assertEquals("B9A", shell.playerInitials)
         assertEquals("B9A", shell(storage).playerInitials)
     }
+
+    // matchCards saves under CardsGame.modeKey; the records screen opened from home reads Settings.modeKey.
+    @Test
+    fun finishedRunShowsInLocalRecordsOpenedFromHome() {
+        val shell = ArcadeShell(GameId.CARDS, MemoryStorage().apply { write("player.initials", "ZED") }) { 1_000L }
+        shell.tap("Play")
+        val game = shell.game as CardsGame
+        // 12 cards against the computer: choose the size, start, and sit out the preview.
+        shell.keys(Action.A, Action.A)
+        while (game.phase != CardsGame.Phase.PLAY) shell.update(0.1f)
+        // Turn up one pair, then agree a draw: one pair scores 1,000.
+        fun goTo(index: Int) {
+            while (game.cursor / game.columns != index / game.columns) shell.keys(Action.DOWN)
+            while (game.cursor != index) shell.keys(Action.RIGHT)
+            shell.keys(Action.A)
+        }
+        val first = 0
+        goTo(first); goTo(game.cards.indices.first { it != first && game.cards[it] == game.cards[first] })
+        shell.keys(Action.X, Action.DOWN, Action.A, Action.RIGHT, Action.A)
+        assertTrue(game.over)
+        shell.update(0.02f)
+        shell.pause()
+        shell.tap("Main menu")
+        shell.tap("Local records")
+        assertEquals(Screen.SCORES, shell.screen)
+        shell.render(Blank, 400f, 700f)
+        assertTrue(shell.targets.any { it.label == "1.  ZED   Score: 1000" }, shell.targets.joinToString { it.label })
+    }
 }
