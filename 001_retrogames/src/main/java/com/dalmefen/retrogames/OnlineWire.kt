@@ -76,9 +76,10 @@ object OnlineWire {
     }
 }
 
-// Receiver forms of the OnlineWire accessors, as OnlineFeedback calls them.
+// Receiver forms of the OnlineWire accessors, as OnlineFeedback and the server call them.
 fun JsonObject.text(key: String, default: String = "") = OnlineWire.text(this, key, default)
 fun JsonObject.int(key: String, default: Int = 0) = OnlineWire.int(this, key, default)
+fun JsonObject.long(key: String, default: Long = 0) = OnlineWire.long(this, key, default)
 fun JsonObject.bool(key: String, default: Boolean = false) = OnlineWire.bool(this, key, default)
 fun JsonObject.array(key: String) = OnlineWire.array(this, key)
 fun JsonObject.objectAt(key: String) = OnlineWire.objectAt(this, key)

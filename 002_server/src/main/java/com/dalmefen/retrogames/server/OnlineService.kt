@@ -19,6 +19,12 @@ import com.dalmefen.retrogames.OnlineTableturfSession
 import com.dalmefen.retrogames.OriginalTableturfBoards
 import com.dalmefen.retrogames.OriginalTableturfData
 import com.dalmefen.retrogames.TableturfDeckLibrary
+import com.dalmefen.retrogames.array
+import com.dalmefen.retrogames.bool
+import com.dalmefen.retrogames.int
+import com.dalmefen.retrogames.long
+import com.dalmefen.retrogames.objectAt
+import com.dalmefen.retrogames.text
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive

@@ -1,6 +1,7 @@
 /*
  * JSON helpers shared by the service and the HTTP layer. They reuse OnlineWire from the first part
- * and add collections (as arrays) to obj, plus the receiver forms of its accessors and demand.
+ * (its receiver accessors text, int, long, bool, array, objectAt among them) and add collections (as
+ * arrays) to obj, and demand.
  */
 package com.dalmefen.retrogames.server
 
@@ -19,17 +20,6 @@ val codec = Json
 fun obj(vararg fields: Pair<String, Any?>): JsonObject = JsonObject(fields.associate { it.first to value(it.second) })
 
 private fun value(v: Any?): JsonElement = if (v is Iterable<*>) JsonArray(v.map(::value)) else OnlineWire.value(v)
-
-/**
- * A missing or wrong-typed value gives the default, so a Room can be built from a mostly empty
- * object.
- */
-fun JsonObject.text(key: String, default: String = "") = OnlineWire.text(this, key, default)
-fun JsonObject.int(key: String, default: Int = 0) = OnlineWire.int(this, key, default)
-fun JsonObject.long(key: String, default: Long = 0) = OnlineWire.long(this, key, default)
-fun JsonObject.bool(key: String, default: Boolean = false) = OnlineWire.bool(this, key, default)
-fun JsonObject.array(key: String) = OnlineWire.array(this, key)
-fun JsonObject.objectAt(key: String) = OnlineWire.objectAt(this, key)
 
 /**
  * Fails the request with the given status and message, which the HTTP layer sends back as they

@@ -9,6 +9,12 @@ import com.dalmefen.retrogames.OnlineController
 import com.dalmefen.retrogames.OnlineRunRecorder
 import com.dalmefen.retrogames.Settings
 import com.dalmefen.retrogames.Storage
+import com.dalmefen.retrogames.array
+import com.dalmefen.retrogames.bool
+import com.dalmefen.retrogames.int
+import com.dalmefen.retrogames.long
+import com.dalmefen.retrogames.objectAt
+import com.dalmefen.retrogames.text
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
