@@ -4,9 +4,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Games built as createGame builds them (Core.kt is not in the build yet, so the same constructor calls). */
+/** squidRacer and squidball, built through createGame as the shell builds them. */
 class StageGamesTest {
-    private fun racer() = RacerGame(Settings(MemoryStorage()), 0)
+    private fun racer() = createGame(GameId.RACER, Settings(MemoryStorage()), 0) as RacerGame
 
     private fun run(game: Game, input: Input, ticks: Int, until: () -> Boolean) {
         repeat(ticks) { if (!until()) game.update(1f / 60f, input) }
@@ -31,7 +31,7 @@ class StageGamesTest {
 
     @Test
     fun ballStageWhoseTargetsAreAllHitAdvances() {
-        val game = BallGame(Settings(MemoryStorage()), 0)
+        val game = createGame(GameId.BALL, Settings(MemoryStorage()), 0) as BallGame
         val input = Input()
         run(game, input, 70) { game.ball.state == 2 }
         // The served ball, as if attacked, is put on each scoring target in turn, then sent out of court.
