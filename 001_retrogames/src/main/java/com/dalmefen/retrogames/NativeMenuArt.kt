@@ -251,7 +251,7 @@ object NativeMenuArt {
         val fill = if (selected && !pixelPanel) c.edge else c.panel
         // For BEATZ and BEATZ2, a radius of h / 2 gives a pill shape.
         val radius = when (id) { GameId.OMOK, GameId.CARDS -> 8f; GameId.BEATZ, GameId.BEATZ2 -> h / 2f; GameId.HOPPING, GameId.JUGGLING -> 10f; else -> 2f }
-        p.rect(x, y + 3f, w, h, edge, radius)
+        p.rect(x, y, w, h, edge, radius)
         // The inner panel is inset 3 px, and its radius shrinks by the same 3 px, clamped at 0, so
         // the corners stay concentric. A radius of 2 becomes 0.
         p.rect(x + 3f, y + 3f, w - 6f, h - 6f, fill, max(0f, radius - 3f))
