@@ -525,7 +525,7 @@ class OnlineView(
         }
         if (!client.connected) items += Choice("Connect / retry") {
             // Queued so update() fetches the records once the connection succeeds.
-            pendingRecords = client.recordsMode
+            pendingRecords = if (client.boardGame) boardRecordsMode() else client.recordsMode
             client.connect()
         }
         if (client.busy || client.entries.isEmpty()) {
@@ -542,7 +542,9 @@ class OnlineView(
                 items += Choice("$rank. $name  $score\n$detail") {}
             }
         }
-        items += Choice("Refresh") { client.leaderboard(client.recordsMode) }
+        items += Choice("Refresh") {
+            client.leaderboard(if (client.boardGame) boardRecordsMode() else client.recordsMode)
+        }
         items += Choice("Back") { page = "menu"; menuPage = 0 }
         choices(p, items)
     }
