@@ -16,7 +16,7 @@ class OriginalBeatzSpectrum {
     fun tick(input: FloatArray) {
         // Throws unless there are exactly 16 finite band values, one per column.
         require(input.size == 16 && input.all(Float::isFinite))
-        val previous = (head + 1) and 7
+        val previous = head
         // The history ring runs backwards, so `(head + age) and 7` is the entry written `age`
         // ticks earlier.
         head = (head + 7) and 7

@@ -82,4 +82,12 @@ class RhythmGamesTest {
         assertEquals(0, idle.score)
         assertTrue(idle.judgment.grades.all { it == 1 })
     }
+
+    @Test
+    fun beatzSpectrumSmoothsEachBandWithTheTickBefore() {
+        val spectrum = OriginalBeatzSpectrum()
+        repeat(2) { spectrum.tick(FloatArray(16) { .5f }) }
+        // 0.2 · 0.4 + 0.8 · 0.5 = 0.48 lights 7 of 16 rows.
+        assertEquals(7, spectrum.levels[0][spectrum.head])
+    }
 }
