@@ -11,10 +11,10 @@ data class RacerWallPair(
     fun contains(point: RacerVector): Boolean {
         // Corners go around the outline in order, so left end joins right end.
         val corners = listOf(leftStart, leftEnd, rightEnd, rightStart)
-        // The first edge's sign sets the reference side.
-        val winding = (corners[1] - corners[0]) cross (point - corners[0])
-        // The other three edges must agree; a point on an edge passes.
-        return (1..3).all { i ->
+        // The outline's turn at the first edge sets the reference side.
+        val winding = (corners[1] - corners[0]) cross (corners[2] - corners[0])
+        // All four edges must agree; a point on an edge passes.
+        return (0..3).all { i ->
             winding * ((corners[(i + 1) % 4] - corners[i]) cross (point - corners[i])) >= 0f
         }
     }

@@ -1,6 +1,7 @@
 package com.dalmefen.retrogames
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -46,5 +47,13 @@ class StageGamesTest {
         run(game, input, 300) { game.stage == 2 }
         assertEquals(2, game.stage)
         assertTrue(game.score > 0)
+    }
+
+    @Test
+    fun racerFinishHoldsOnlyPointsInsideItsSection() {
+        val finish = OriginalRacerGeometry.finish(1)
+        assertTrue(finish.contains((finish.leftStart + finish.rightEnd) * .5f))
+        // On the left wall's line, one wall length past its end.
+        assertFalse(finish.contains(finish.leftEnd + (finish.leftEnd - finish.leftStart)))
     }
 }
