@@ -48,8 +48,9 @@ class RecoveredMiningCamera {
         val dy = targetY - currentY
         val direction = normal(dx, dy)
         // Each move covers half the target length, so a target is reached in two advances.
-        var step = length(targetX, targetY) / 2f
         val distance = length(dx, dy)
+        // A zero target has no length to halve, so the offset returns to rest in one move.
+        var step = if (targetX == 0f && targetY == 0f) distance else length(targetX, targetY) / 2f
         if (distance <= step) {
             counter++
             if (counter < 10) {
