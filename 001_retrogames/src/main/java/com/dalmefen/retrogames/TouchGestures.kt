@@ -15,10 +15,11 @@ class TouchGestures(
         update(time)
         downAt = time
         immediate = action != null
-        // A press within DOUBLE_TAP of the last unresolved tap's release is a second tap; holding
+        // A gesture press within DOUBLE_TAP of the last unresolved tap's release is a second tap; holding
         // it long-presses B, and releasing it early taps B.
-        secondTap = pendingTap?.let { time - it <= DOUBLE_TAP } == true
+        secondTap = action == null && pendingTap?.let { time - it <= DOUBLE_TAP } == true
         if (secondTap) pendingTap = null
+        else if (action != null && pendingTap != null) { pendingTap = null; tap(Action.A) }
         if (action != null) { held = action; press(action) }
     }
 
