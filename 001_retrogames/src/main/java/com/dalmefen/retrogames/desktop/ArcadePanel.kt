@@ -168,7 +168,9 @@ internal class ArcadePanel(
                     shell.pointerMove(MouseEvent.BUTTON3, (e.x - left) / scale, (e.y - top) / scale)
             }
         })
-        addMouseWheelListener { event -> shell.scrollMenu(if (event.wheelRotation > 0) 1 else -1) }
+        addMouseWheelListener { event ->
+            if (event.preciseWheelRotation != 0.0) shell.scrollMenu(if (event.preciseWheelRotation > 0) 1 else -1)
+        }
         timer.start()
     }
 
@@ -362,7 +364,7 @@ internal class ArcadePanel(
         if (state.isConnected) {
             shell.input.stickX = state.leftStickX
             shell.input.stickY = -state.leftStickY
-            shell.input.rightX = state.rightStickX
+            if (keys.none { it == KeyEvent.VK_I || it == KeyEvent.VK_L }) shell.input.rightX = state.rightStickX
             listOf(
                 state.a to Action.A, state.b to Action.B, state.x to Action.X, state.y to Action.Y,
                 // Beatz II reserves triggers for Z/C. Elsewhere, keep shoulders and triggers equivalent.
