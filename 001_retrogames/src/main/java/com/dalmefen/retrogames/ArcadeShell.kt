@@ -68,8 +68,7 @@ internal class ArcadeShell(val id: GameId, private val storage: Storage, val wea
     }
     private fun saveScore(key: String, score: Int) {
         leaderboards.record(id.id, key, score, now(), playerInitials)
-        val modeKey = onlineMode(key)
-        online.submit(modeKey, score, runSeed, replay = runRecorder?.snapshot(score))
+        online.submit(onlineMode(key), score, runSeed, replay = runRecorder?.snapshot(score))
     }
     val input = Input(); var screen = Screen.HOME; private set
     var game: Game? = null; private set; var selected = 0; private set; var settingPage = 0; private set
@@ -278,8 +277,8 @@ internal class ArcadeShell(val id: GameId, private val storage: Storage, val wea
     }
     // While paused, only the pause-menu rows act on a touch.
     if (raidersPause) {
-      val row = targets.any { it.label in listOf("Resume", "Restart", "Main menu") && it.contains(x, y) }
-      if (row) { click(x, y); return }
+      val onPauseRow = targets.any { it.label in listOf("Resume", "Restart", "Main menu") && it.contains(x, y) }
+      if (onPauseRow) { click(x, y); return }
     }
     if (raidersPauseLocked) return
     if (screen == Screen.PLAY && game is PlinkoGame) {
@@ -609,9 +608,9 @@ internal class ArcadeShell(val id: GameId, private val storage: Storage, val wea
             game?.update(0.008333334f, input)
             accumulator -= 0.008333334f
         }
-        val session = game as? FlappyGame
+        val flappy = game as? FlappyGame
         val beatzSession = game as? BeatzSession
-        if (id in listOf(GameId.OMOK, GameId.CARDS, GameId.TABLETURF) || session?.usesMenuTouch == true || beatzSession?.usesMenuTouch == true) {
+        if (id in listOf(GameId.OMOK, GameId.CARDS, GameId.TABLETURF) || flappy?.usesMenuTouch == true || beatzSession?.usesMenuTouch == true) {
             heldRepeat += dt
             // The repeat timer resets to 0 rather than subtracting, so any time past 0.17 s is
             // dropped. A held axis past 0.5 repeats about every 0.17 s or a little longer.
@@ -902,10 +901,10 @@ fun releaseDrum(action: Action, source: String): Boolean {
             // Sideways drift costs three times forward distance. Example: 10 ahead and 5 aside
             // scores 15 + 10 = 25, which beats 30 ahead and aligned.
             restricted.minByOrNull { index ->
-                val delta = targets[index]
-                val offset = abs(moveMapleFocusCross(horizontal, delta) -
+                val target = targets[index]
+                val offset = abs(moveMapleFocusCross(horizontal, target) -
                     moveMapleFocusCross(horizontal, from)) * 3f
-                val forward = (moveMapleFocusAxis(horizontal, delta) -
+                val forward = (moveMapleFocusAxis(horizontal, target) -
                     moveMapleFocusAxis(horizontal, from)) * direction
                 offset + forward
             }
@@ -913,10 +912,10 @@ fun releaseDrum(action: Action, source: String): Boolean {
             // With nothing ahead, focus goes to the target lying farthest back along the axis,
             // which wraps it to the opposite edge.
             candidates.minByOrNull { index ->
-                val delta = targets[index]
-                val offset = abs(moveMapleFocusCross(horizontal, delta) -
+                val target = targets[index]
+                val offset = abs(moveMapleFocusCross(horizontal, target) -
                     moveMapleFocusCross(horizontal, from)) * 3f
-                offset + moveMapleFocusAxis(horizontal, delta) * direction
+                offset + moveMapleFocusAxis(horizontal, target) * direction
             }
         } ?: selected
     }
@@ -1035,15 +1034,15 @@ fun releaseDrum(action: Action, source: String): Boolean {
     private fun moveJugglingPaddle(side: Int, x: Float) {
         // A side outside 0..1 or a zero width is ignored.
         if (screen != Screen.PLAY || width <= 0f || side !in 0..1) return
-        val logicalTouch = RaidersLayout(width, height, roundDisplay, wear)
-        val pixelToWorld = logicalTouch.worldX(x)
+        val layout = RaidersLayout(width, height, roundDisplay, wear)
+        val worldX = layout.worldX(x)
         // Each side keeps its paddle inside its own range in world units.
         val leftMin = 19.6875f
         val leftMax = 154.6875f
         val rightMin = 189.14062f
         val rightMax = 350.85938f
         val position =
-            pixelToWorld.coerceIn(if (side == 0) leftMin else rightMin, if (side == 0) leftMax else rightMax)
+            worldX.coerceIn(if (side == 0) leftMin else rightMin, if (side == 0) leftMax else rightMax)
         (game as? JugglingGame)?.movePaddle(side, position)
     }
 
@@ -1475,16 +1474,16 @@ fun releaseDrum(action: Action, source: String): Boolean {
         val allowed = if (wear) PresentationLayout(400f, 400f, true).rowWidth(footer, 33f) else 310f
         val footers = (if (menuPageCount > 1) 2 else 0) + if (includeBack) 1 else 0
         if (footers > 0) {
-            val gap2 = 4f
+            val footerGap = 4f
             // The footer width is shared evenly with 4-unit gaps. Three footers in 310 give about
             // 100.7 each, placed PREV, BACK, NEXT from left to right.
-            val w = (allowed - gap2 * (footers - 1)) / footers
+            val w = (allowed - footerGap * (footers - 1)) / footers
             var x = (400f - allowed) / 2f
             // Draws the short visible text, registers the full label as the target, then advances along the footer.
             fun foot(label: String, visible: String, action: () -> Unit) {
                 NativeMenuArt.row(p, id, visible, x, footer, w, 33f, selected == targets.size, false, -1) { text, cx, cy, size, _ -> menuText(p, text, cx, cy, size, colors.ink) }
                 targets.add(HitTarget(ox + x * s, oy + footer * s, w * s, 33f * s, label, action))
-                x += w + gap2
+                x += w + footerGap
             }
             if (menuPageCount > 1) foot("Previous", "PREV") { menuPage = (menuPage + menuPageCount - 1) % menuPageCount; selected = 0 }
             if (includeBack) foot("Back", "BACK") { back() }
@@ -1853,17 +1852,17 @@ fun releaseDrum(action: Action, source: String): Boolean {
 
     private fun result(painter: Painter) {
         // The rank suffix is only shown for LandingGame.
-        val finished = game as? CampaignGame; val plus = if (game is LandingGame) " \u00b7 ${RecoveredRaidersRank.rank(id, game?.score ?: 0)}" else ""
+        val campaign = game as? CampaignGame; val plus = if (game is LandingGame) " \u00b7 ${RecoveredRaidersRank.rank(id, game?.score ?: 0)}" else ""
         val simpleOptions = mutableListOf<Pair<String, () -> Unit>>("Play again" to { start() }, "Local records" to { open(Screen.SCORES) })
         onlineAction?.let { handler -> simpleOptions += "Online records" to handler }
         // Continue is only offered once a checkpoint past the first has been reached.
-        val checkpointOptions = if (finished != null && finished.checkpoint > 1) listOf(
-            "Continue ${finished.checkpoint}" to {
+        val checkpointOptions = if (campaign != null && campaign.checkpoint > 1) listOf(
+            "Continue ${campaign.checkpoint}" to {
                 runRecorder?.continueCheckpoint()
-                finished.continueFromCheckpoint()
+                campaign.continueFromCheckpoint()
                 // The run restarts from the checkpoint stage, and recorded is cleared so this
                 // attempt's result is recorded again.
-                runStartingStage = finished.stage
+                runStartingStage = campaign.stage
                 screen = Screen.PLAY
                 recorded = false
                 resetInput()
@@ -1885,12 +1884,12 @@ fun releaseDrum(action: Action, source: String): Boolean {
     }
 
     // Centre of a target along the focus direction.
-    private fun moveMapleFocusAxis(next: Boolean, target: HitTarget) =
-        if (next) target.x + target.w / 2f else target.y + target.h / 2f
+    private fun moveMapleFocusAxis(horizontal: Boolean, target: HitTarget) =
+        if (horizontal) target.x + target.w / 2f else target.y + target.h / 2f
 
     // Centre of a target across the focus direction.
-    private fun moveMapleFocusCross(next: Boolean, target: HitTarget) =
-        if (next) target.y + target.h / 2f else target.x + target.w / 2f
+    private fun moveMapleFocusCross(horizontal: Boolean, target: HitTarget) =
+        if (horizontal) target.y + target.h / 2f else target.x + target.w / 2f
 
     // Draws a footer button and registers its hit area in screen coordinates.
     private fun flappyMenuFooter(
