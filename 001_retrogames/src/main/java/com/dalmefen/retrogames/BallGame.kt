@@ -178,16 +178,16 @@ class BallGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
             else if (target.active) {
                 if (target.kind == 4) target.moveFragment() else target.move()
                 val ballBefore = ball.state
-                val enemy = OriginalBallInteractions.contact(target, ball, targets) ?: OriginalBallInteractions.fragmentContact(target, targets)
-                if (enemy != null) {
-                    if (enemy.stuck) {
+                val contact = OriginalBallInteractions.contact(target, ball, targets) ?: OriginalBallInteractions.fragmentContact(target, targets)
+                if (contact != null) {
+                    if (contact.stuck) {
                         // The ball sticks to the target and follows it.
                         stuckTarget = target
                         stuckOffsetX = ball.x - target.x
                         stuckOffsetY = ball.y - target.y
                     }
-                    hits += enemy.points
-                    feedback = enemy.sound
+                    hits += contact.points
+                    feedback = contact.sound
                 }
                 // A contact that changed the ball's state restarts its timer.
                 if (ball.state != ballBefore) ballTicks = 0
