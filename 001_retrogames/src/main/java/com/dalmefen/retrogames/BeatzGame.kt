@@ -237,8 +237,7 @@ class BeatzGame(
                     .filter { !it.judged }
                     .minByOrNull(::error)
                     ?.let { next ->
-                        val distance = error(next)
-                        distance.takeIf { it < 6_000f }?.let { next }
+                        error(next).takeIf { it < 6_000f }?.let { next }
                     }
             },
             { it.type },
@@ -343,12 +342,12 @@ class BeatzGame(
         status = "$bpm BPM · combo $combo"
         // A looping track never completes on its own; otherwise the transport
         // end or the chart boundary finishes it.
-        val display = originalTrack
-        val complete = if (display != null) {
+        val track = originalTrack
+        val complete = if (track != null) {
             // A transport-driven game runs to the end of the audio; otherwise it ends at the chart
             // boundary.
             audioLoopStartFrame == null &&
-                songFrame >= (if (transportDriven) display.frames else display.chartBoundarySample)
+                songFrame >= (if (transportDriven) track.frames else track.chartBoundarySample)
         } else {
             // With 64 notes at 140 BPM the last is at about 28.7 s, so the track ends after about
             // 29.7 s.
@@ -377,8 +376,8 @@ class BeatzGame(
         advanceClock(0f); val t = songTime + settings.latency * 0.025f
         // A both-drum note (type 2) can be matched by either drum.
         val n = notes.filter { !it.judged && (it.type == type || it.type == 2) }.minByOrNull { abs(it.time - t) } ?: return
-        val err = abs(n.time - t); val winn = if (settings.difficulty == 0) 0.20f else 0.14f
-        if (err > winn || (n.type != 2 && n.type != type)) { combo = 0; grade = "MISS"; gradeTime = 0.35f; return }
+        val err = abs(n.time - t); val window = if (settings.difficulty == 0) 0.20f else 0.14f
+        if (err > window || (n.type != 2 && n.type != type)) { combo = 0; grade = "MISS"; gradeTime = 0.35f; return }
         // The first half of a both-drum note only records its time and drum. The other drum must
         // follow within 0.10 s, and a repeat of the same drum is ignored.
         if (n.type == 2 && n.firstHit < 0f) { n.firstHit = t; n.firstType = type; grade = "BOTH!"; return }
@@ -397,7 +396,7 @@ class BeatzGame(
         if (originalTrack != null) return renderOriginal(p)
         background(p)
         p.text("$bpm BPM", 180f, 38f, 15f, 0xFF9DA8C4.toInt(), true)
-        p.text("${combo.toString().padStart(3, '0')}", 180f, 99f, 48f, id.accent, true)
+        p.text(combo.toString().padStart(3, '0'), 180f, 99f, 48f, id.accent, true)
         p.text("COMBO", 180f, 122f, 12f, 0xFF9DA8C4.toInt(), true)
         p.rect(15f, 152f, 330f, 67f, 0xFF202641.toInt(), 12f)
         p.circle(66f, 185f, 24f, 0xFFF6F2E9.toInt()); p.circle(66f, 185f, 20f, 0xFF101326.toInt())
@@ -439,7 +438,7 @@ class BeatzGame(
             return
         }
         if (sourcePresentation) {
-            p.text("${score.toString().padStart(7, '0')}", width * 0.5f, height * 0.84f, 42f * u, 0xFFF6F2E9.toInt(), true)
+            p.text(score.toString().padStart(7, '0'), width * 0.5f, height * 0.84f, 42f * u, 0xFFF6F2E9.toInt(), true)
             p.text("SCORE", width * 0.5f, height * 0.90f, 12f * u, 0xFF9DA8C4.toInt(), true)
         } else {
             OriginalBeatzFont.draw(
