@@ -181,11 +181,11 @@ class FlappyFramebufferPainter(
         val inverse = 1f - mix
         // These scales must match the ones blend uses so that rectangles and images quantize the
         // same way.
-        val red = if (profile.referenceBlend) 31.5f else 31f
-        val green = if (profile.referenceBlend) 63.5f else 63f
-        val sourceRed = (color ushr 16 and 255) / 255f * mix * red
-        val sourceGreen = (color ushr 8 and 255) / 255f * mix * green
-        val sourceBlue = (color and 255) / 255f * mix * red
+        val redLevels = if (profile.referenceBlend) 31.5f else 31f
+        val greenLevels = if (profile.referenceBlend) 63.5f else 63f
+        val sourceRed = (color ushr 16 and 255) / 255f * mix * redLevels
+        val sourceGreen = (color ushr 8 and 255) / 255f * mix * greenLevels
+        val sourceBlue = (color and 255) / 255f * mix * redLevels
         // For a fixed alpha, each stored channel value blends to one of at most
         // 32/64/32 results, so they are tabulated once per rectangle.
         for (value in 0..31) {
