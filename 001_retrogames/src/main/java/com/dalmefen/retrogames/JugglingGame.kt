@@ -216,8 +216,7 @@ class JugglingGame(settings: Settings, seed: Int) :
         // ball being respawned is left out of that count, so its old serial does not count against
         // it.
         ball.serial = (waiting.maxOfOrNull { it.serial } ?: -1) + 1
-        val assignedType = RecoveredJugglingPhysics.type(fish.indexOfFirst { it === ball })
-        ball.type = assignedType
+        ball.type = RecoveredJugglingPhysics.type(fish.indexOfFirst { it === ball })
         ball.bounced = false
         ball.spin = 0f
         ball.spinFrame = 0f
@@ -478,12 +477,12 @@ class JugglingGame(settings: Settings, seed: Int) :
         }
         // A fish scheduled by the previous tick's progression result is added on this tick, as is
         // one earned by a toss on this tick.
-        var endGemStep = scheduledFish
+        var addFish = scheduledFish
         scheduledFish = false
         // These two values are used as the y of each hand's collision shape, so float text also
         // spawns at these heights.
-        val fishCollisionLeftBounds = -377.5f
-        val fishCollisionRightBounds = -390f
+        val leftHandY = -377.5f
+        val rightHandY = -390f
         // Catches are resolved for fish first, then ordinary coins, then rare coins.
         for (kind in 0 until 3) for (ball in balls) {
             // Fish are caught only while not rising, including zero vertical speed. Coins are
@@ -493,7 +492,7 @@ class JugglingGame(settings: Settings, seed: Int) :
                 val hand = RecoveredRaidersCollision.Shape(
                     0,
                     if (left) leftSource else rightSource,
-                    if (left) fishCollisionLeftBounds else fishCollisionRightBounds,
+                    if (left) leftHandY else rightHandY,
                     1f,
                     if (left) if (leftSliding) 280f else 150f else if (rightSliding) 230f else 120f,
                     if (left) 85f else 60f
@@ -534,7 +533,7 @@ class JugglingGame(settings: Settings, seed: Int) :
                         rightMoveSpeed = 0f
                         rightUseMove = false
                     }
-                    if (progression.tossed()) endGemStep = true
+                    if (progression.tossed()) addFish = true
                     // The speed step shrinks after 1.2 and is capped at 2. From 1 it takes about
                     // 445 catches to reach 1.2, then about 4000 more to reach the cap.
                     ballSpeed += if (ballSpeed >= 1.2f) 0.0002f else 0.00045f
@@ -543,7 +542,7 @@ class JugglingGame(settings: Settings, seed: Int) :
                 // These point values must match the score increments above, or the float text will
                 // show a different amount than was scored.
                 val points = if (ball.gem) if (ball.rare) 100 else 15 else 30
-                nativeFloatText.spawn(points, if (left) leftSource else rightSource, if (left) fishCollisionLeftBounds else fishCollisionRightBounds)
+                nativeFloatText.spawn(points, if (left) leftSource else rightSource, if (left) leftHandY else rightHandY)
                 val catchSound = if (ball.gem)
                     if (ball.rare) "GetBigCoin" else "GetCoin"
                 else if (left) "anim_L_Robot_00-Toss_play" else "anim_L_Ika_00-Toss_play"
@@ -572,7 +571,7 @@ class JugglingGame(settings: Settings, seed: Int) :
                 sourceX = birth.x; sourceY = RecoveredJugglingCoins.birthY(); sourceVx = 0f; sourceVy = 0f; mode = 3
             }.let { rare -> if (balls.none { it === rare }) balls += rare }
         }
-        if (endGemStep && lives > 0) {
+        if (addFish && lives > 0) {
             val fish = Ball(90f, 63.75f, 0f, 0f)
             balls += fish
             spawnFish(fish, lastCatchLeft)
@@ -627,8 +626,8 @@ class JugglingGame(settings: Settings, seed: Int) :
                     gameplay,
                     viewportWidth,
                     viewportHeight,
-                    position.first.toFloat(),
-                    position.second.toFloat(),
+                    position.first,
+                    position.second,
                     RaidersActor.Clip("TypeDirection", if (effect.left) 1f else 0f),
                     RaidersActor.Clip("Anim", effect.frame.toFloat())
                 )
