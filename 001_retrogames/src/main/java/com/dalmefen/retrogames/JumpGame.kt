@@ -154,7 +154,7 @@ class JumpGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
         vy = maxOf(-3.75f * sourceScale, vy - 0.225f * sourceScale)
         // The wrap applies only to the player's own motion; the carried platform speed is added
         // after it, so this tick's position can lie briefly outside 0..360.
-        x = OriginalJumpMotion.wrap(x + vx, SourcePixels.toFloat()) + (support?.speed ?: 0f)
+        x = OriginalJumpMotion.wrap(x + vx, SourcePixels) + (support?.speed ?: 0f)
         y += vy
         // Captured after gravity but before landing code changes vy, so collision sees this tick's
         // real fall.
@@ -165,11 +165,11 @@ class JumpGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
         val reachedGoal = pickup?.also { it.taken = true; feedback = 2; if (it.type == 1) { vy = sqrt(0.6f * sourceScale * SourceJumpHeight * 1.6f) * 0.75f; chargeFrames = 0 } else { power = it.type; powerFrames = 600; if (power == 2) airJump = true } }?.let { false }
             ?: OriginalJumpMotion.pickup(x, y, chargeFrames > 0, 180f, goalY, SourceRadius, Pixels12, Pixels12)
         grounded = false; support = null
-        var contactBurpee = false
+        var touchedInk = false
         // The hazard is tested first and spans the full width, so touching it wins over any
         // platform contact this tick.
-        val lava = OriginalJumpCollision.lands(x, y - viewRadius, fallSpeed, viewRadius, 0f, ink + 6f, SourcePixels.toFloat(), 4)
-        if (lava) { y = ink + 6f + viewRadius; grounded = true; contactBurpee = true; vx = 0f }
+        val lava = OriginalJumpCollision.lands(x, y - viewRadius, fallSpeed, viewRadius, 0f, ink + 6f, SourcePixels, 4)
+        if (lava) { y = ink + 6f + viewRadius; grounded = true; touchedInk = true; vx = 0f }
         else platforms.asReversed().firstOrNull { OriginalJumpCollision.lands(x, y - viewRadius, fallSpeed, viewRadius, it.x, it.y, it.width, it.type) }?.let { p -> y = p.y + viewRadius; grounded = true; support = p; airJump = power == 2; vx = OriginalJumpCollision.landedVx(vx, p.type); vy = OriginalJumpCollision.landedVy(vy, p.type) }
         // Charge is capped at 60 frames; power 3 charges three frames per tick.
         if (input.held.contains(Action.A)) chargeFrames = minOf(60, chargeFrames + sourceScale.toInt())
@@ -185,14 +185,14 @@ class JumpGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
         // Power lasts 600 ticks, ten seconds at 60 ticks per second.
         if (powerFrames > 0 && --powerFrames == 0) { power = 0; airJump = false }
         spriteFrame = OriginalJumpAnimation.advance(spriteFrame, chargeFrames)
-        if (reachedGoal) pendingClear = true else if (contactBurpee) { pendingDeath = true; spriteFrame = 0 }
+        if (reachedGoal) pendingClear = true else if (touchedInk) { pendingDeath = true; spriteFrame = 0 }
         presentation.playerStep(0, if (pendingClear) 2 else if (pendingDeath) 1 else 0)
         status = "Stage $stage / 25 · $lives lives"
     }
 
     private fun awardStage() { val award = OriginalJumpScoring.complete(stage, stageTicks, score, lives); score = award.score; lives = award.lives }
 
-    override fun render(p: Painter) = renderWorld(p, SourcePixels.toFloat())
+    override fun render(p: Painter) = renderWorld(p, SourcePixels)
 
     override fun renderGameplay(p: Painter, width: Float, height: Float) {
         // The 360×360 sky fills the physical drawing bounds, while the gameplay column
@@ -203,13 +203,13 @@ class JumpGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
         p.pop()
         // Centres the 360-wide column horizontally at the same scale as the sky.
         p.push((width - SourcePixels * s) / 2f, 0f, s)
-        p.clipRect(0f, 0f, SourcePixels.toFloat(), height / s)
+        p.clipRect(0f, 0f, SourcePixels, height / s)
         renderWorld(p, height / s, background = false)
         p.pop()
     }
 
     private fun renderWorld(p: Painter, height: Float, background: Boolean = true) {
-        if (background) OriginalJumpBackground.draw(p, stage, backgroundPhase, camera, SourcePixels.toFloat(), height)
+        if (background) OriginalJumpBackground.draw(p, stage, backgroundPhase, camera, SourcePixels, height)
         val base = height * 0.5f
         platforms.forEach { p0 ->
             val yy = base - p0.y + camera
@@ -230,7 +230,7 @@ class JumpGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
         }
         val goalScreenY = base - goalY + camera
         if (goalScreenY in -24f..height + 24f) sprite(p, "zapfish", 180f, goalScreenY, 24f)
-        OriginalJumpWorldRender.drawHazard(p, ink, camera, SourcePixels.toFloat(), height)
+        OriginalJumpWorldRender.drawHazard(p, ink, camera, SourcePixels, height)
         OriginalJumpRender.draw(p, x, base - y + camera, spriteFrame, chargeFrames, presentation.playerTicks,
             if (pendingDeath) 1 else if (pendingClear) 2 else 0, powerFrames)
         val lines = when (presentation.state) {
