@@ -61,7 +61,7 @@ class HoppingGame(settings: Settings, seed: Int) : BaseGame(GameId.HOPPING, sett
         get() = nativeScene.floatText.pool
             .filter { it.mode == 3 && (it.paneFlags and 1) != 0 }
             .map { RewardText(it.text, it.paneX, it.paneY,
-                (it.clocks[if (it.positive) 2 else 1] as RecoveredHoppingAnimation.Clock).frame) }
+                it.clocks[if (it.positive) 2 else 1].frame) }
     data class Enemy(
         var x: Float,
         var y: Float,

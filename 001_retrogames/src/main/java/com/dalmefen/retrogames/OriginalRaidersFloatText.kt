@@ -12,7 +12,7 @@ object OriginalRaidersFloatText {
      */
     internal fun offset(slot: RecoveredRaidersFloatSlot): Float = if (!slot.positive || !slot.retro) 0f
     else RecoveredHoppingFloatTextData.retroY[
-        (slot.clocks[2] as RecoveredHoppingAnimation.Clock).displayFrame.toInt().coerceIn(0, 39),
+        slot.clocks[2].displayFrame.toInt().coerceIn(0, 39),
     ]
 
     fun render(p: Painter, width: Float, height: Float, pool: List<RecoveredRaidersFloatSlot>) {
