@@ -455,16 +455,16 @@ class OnlineController(
     }
 
     private fun request(method: String, path: String, body: JsonObject? = null, callback: (Int, JsonObject) -> Unit) {
-        val request = transport
+        val sender = transport
         // Without a transport the callback runs synchronously with status 0. This resets busy
         // flags that the caller has just set.
-        if (request == null) {
+        if (sender == null) {
             callback(0, OnlineWire.obj("error" to "Network host unavailable"))
             return
         }
         requestId++
         pending[requestId] = Pending(now(), callback)
-        request.send(
+        sender.send(
             OnlineRequest(
                 requestId,
                 method,

@@ -28,7 +28,7 @@ class OnlineFeedback(private val id: GameId) {
         }
         // An unchanged revision means nothing new happened.
         if (old.int("revision") == room.int("revision")) return emptyList()
-        val result = buildList {
+        return buildList {
             if (phase == "finished" && old.text("phase") != "finished") add(when (id) {
                 // A winner value of 3 gets its own code before the seat comparison.
                 GameId.OMOK -> if (room.int("winner") == 3) 107 else if (room.int("winner") == room.int("seat")) 105 else 106
@@ -38,10 +38,10 @@ class OnlineFeedback(private val id: GameId) {
             val state = room.objectAt("state"); val before = old.objectAt("state")
             when (id) {
                 GameId.OMOK -> {
-                    val below = before.array("cells"); val above = state.array("cells")
-                    val placed = above.mapIndexedNotNull { index, value ->
+                    val wasCells = before.array("cells"); val nowCells = state.array("cells")
+                    val placed = nowCells.mapIndexedNotNull { index, value ->
                         val now = (value as? JsonPrimitive)?.intOrNull ?: 0
-                        val prior = (below.getOrNull(index) as? JsonPrimitive)?.intOrNull ?: 0
+                        val prior = (wasCells.getOrNull(index) as? JsonPrimitive)?.intOrNull ?: 0
                         // Only cells going from empty or missing to 1 or 2 count; other values are
                         // ignored.
                         if (prior == 0 && now in 1..2) if (now == 1) 103 else 104 else null
@@ -79,7 +79,6 @@ class OnlineFeedback(private val id: GameId) {
                 }
             }
         }
-        return result
     }
 
     companion object {

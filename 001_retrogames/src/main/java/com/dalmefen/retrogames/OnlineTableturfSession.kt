@@ -15,7 +15,7 @@ class OnlineTableturfSession(
     started: Long,
     decks: List<List<Int>>,
 ) : OnlineSession {
-    val stage = OriginalTableturfBoards.stages[stageIndex] as TableturfStage
+    val stage = OriginalTableturfBoards.stages[stageIndex]
     private val random = Random(seed)
     private val decks: List<MutableList<TurfCard>> = decks.map { ids ->
         require(TableturfDeckLibrary.valid(ids))
@@ -101,7 +101,7 @@ class OnlineTableturfSession(
             locked[p] = false
         }
         // 3 marks a draw
-        if (turn == 12) winner = board.count { it == 1 }.let { current -> val red = board.count { it == 2 }; if (current > red) 1 else if (red > current) 2 else 3 }
+        if (turn == 12) winner = board.count { it == 1 }.let { seat1Cells -> val seat2Cells = board.count { it == 2 }; if (seat1Cells > seat2Cells) 1 else if (seat2Cells > seat1Cells) 2 else 3 }
         else { turn++; deadline = now + 45_000 }
     }
 

@@ -723,8 +723,8 @@ class OnlineView(
             p.line(gridX + cell / 2f, centerY, gridX + (shownCols - .5f) * cell, centerY, 0xFF755124.toInt())
             p.line(centerX, gridY + cell / 2f, centerX, gridY + (shownRows - .5f) * cell, 0xFF755124.toInt())
             // Index into the full board for this visible cell.
-            val board = (y + originY) * columns + x + originX
-            val cellValue = (cells.getOrNull(board) as? JsonPrimitive)?.intOrNull ?: 0
+            val index = (y + originY) * columns + x + originX
+            val cellValue = (cells.getOrNull(index) as? JsonPrimitive)?.intOrNull ?: 0
             if (cellValue > 0) OmokPresentation.piece(
                 p,
                 cellValue,
@@ -733,13 +733,13 @@ class OnlineView(
                 cell / 25f,
                 OmokPresentation.pieceFrame(
                     now() / 1000.0,
-                    board,
+                    index,
                     OnlineWire.int(current, "last"),
                     cellValue,
                     OnlineWire.int(client.room ?: OnlineWire.obj(), "winner"),
                 ),
             )
-            if (board == cursor) p.rect(centerX - cell * .42f, centerY - cell * .42f, cell * .84f, 2f, 0xFFEA4C49.toInt())
+            if (index == cursor) p.rect(centerX - cell * .42f, centerY - cell * .42f, cell * .84f, 2f, 0xFFEA4C49.toInt())
         }
     }
 
@@ -750,8 +750,8 @@ class OnlineView(
             val index = y * columns + x
             // -1 marks a face-down card, and face >= 0 is passed as the revealed flag.
             val face = (values.getOrNull(index) as? JsonPrimitive)?.intOrNull ?: -1
-            val centerX = gridX + x * cell
-            val centerY = gridY + y * cell
+            val cellX = gridX + x * cell
+            val cellY = gridY + y * cell
             val hidden = (matched.getOrNull(index) as? JsonPrimitive)?.booleanOrNull == true
             if (!hidden) {
                 val cardWidth = cell * .74f
@@ -761,15 +761,15 @@ class OnlineView(
                     face >= 0,
                     face.coerceAtLeast(0),
                     when (values.size) { 12 -> 0; 20 -> 1; else -> 2 },
-                    centerX + (cell - cardWidth) / 2f,
-                    centerY + (cell - cardHeight) / 2f,
+                    cellX + (cell - cardWidth) / 2f,
+                    cellY + (cell - cardHeight) / 2f,
                     cardWidth,
                     cardHeight,
                 )
             } else {
-                p.circle(centerX + cell / 2f, centerY + cell / 2f, cell * .15f, 0xFFAD8252.toInt())
+                p.circle(cellX + cell / 2f, cellY + cell / 2f, cell * .15f, 0xFFAD8252.toInt())
             }
-            if (index == cursor) p.rect(centerX + 2f, centerY + cell - 4f, cell - 4f, 2f, 0xFFEE5D43.toInt())
+            if (index == cursor) p.rect(cellX + 2f, cellY + cell - 4f, cell - 4f, 2f, 0xFFEE5D43.toInt())
         }
     }
 
