@@ -132,7 +132,7 @@ class BallGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
                 // Kind 4 targets are switched off before the next ball. Since used stops at 2, a
                 // stage allows three balls.
                 if (hits >= required) { clearBonuses = bonuses(); sceneState = 2; feedback = 209; status = "Stage $stage cleared" }
-                else if (used < 2) { used++; targets.filter { it.kind == 4 }.forEach { it.active = false }; resetBall(); sceneState = 0 }
+                else if (used < 2) { used++; targets.filter { it.kind == OriginalBallRules.FRAGMENT }.forEach { it.active = false }; resetBall(); sceneState = 0 }
                 else { sceneState = 4; feedback = 210; status = "Out of balls · stage $stage" }
             }
             2 -> if (sceneTicks > 120) {
@@ -176,7 +176,7 @@ class BallGame(settings: Settings, seed: Int, initialStage: Int = 1) : BaseGame(
         targets.forEach { target ->
             if (target.dying) target.moveDying()
             else if (target.active) {
-                if (target.kind == 4) target.moveFragment() else target.move()
+                if (target.kind == OriginalBallRules.FRAGMENT) target.moveFragment() else target.move()
                 val ballBefore = ball.state
                 val contact = OriginalBallInteractions.contact(target, ball, targets) ?: OriginalBallInteractions.fragmentContact(target, targets)
                 if (contact != null) {
