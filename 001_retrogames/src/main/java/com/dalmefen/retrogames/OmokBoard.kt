@@ -31,8 +31,8 @@ class OmokBoard(val strict: Boolean = true) {
         if (index !in cells.indices || cells[index] != 0 || winner != 0) return false
         if (!strict) return true
 
-        // The stone is placed only for the test and cleared again at 81, so every early return
-        // must come before this line.
+        // The stone is placed only for the test and cleared again before the final return, so
+        // every early return must come before this line.
         cells[index] = player
         val x = index % 15
         val y = index / 15
