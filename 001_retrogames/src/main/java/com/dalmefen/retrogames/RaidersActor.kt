@@ -134,10 +134,10 @@ class RaidersActor private constructor(source: String) {
                 t.a * v[8], t.b * v[8], -t.c * v[9], -t.d * v[9], alphas.last(),
                 color(colors, material, 0), color(colors, material, 4))
             quads += quad
-            val colored = materials[material]["binaryAlphaOverlay"]?.jsonPrimitive?.boolean ?: false
+            val overlay = materials[material]["binaryAlphaOverlay"]?.jsonPrimitive?.boolean ?: false
             // The overlay quad reuses the geometry with the material's second texture, drawn after
             // the first.
-            if (colored) quads += quad.copy(texture = materialTextures[material][1])
+            if (overlay) quads += quad.copy(texture = materialTextures[material][1])
         }
         return quads
     }

@@ -66,12 +66,12 @@ internal class RaidersCrtFilter {
             val p = frame.profile
             horizontal = kernel((p.sigmaX * frame.texelSize * scaleX).toDouble())
             vertical = kernel((p.sigmaY * frame.texelSize * scaleY).toDouble())
-            var prepared = -p.redOffset * frame.texelSize * scaleX
+            var offset = -p.redOffset * frame.texelSize * scaleX
             // Floor keeps the fraction in 0..4096 for negative shifts: -1.3 gives base -2,
             // fraction 2867.
-            redBase = floor(prepared).toInt(); redFraction = ((prepared - redBase) * 4096).roundToInt()
-            prepared = -p.blueOffset * frame.texelSize * scaleX
-            blueBase = floor(prepared).toInt(); blueFraction = ((prepared - blueBase) * 4096).roundToInt()
+            redBase = floor(offset).toInt(); redFraction = ((offset - redBase) * 4096).roundToInt()
+            offset = -p.blueOffset * frame.texelSize * scaleX
+            blueBase = floor(offset).toInt(); blueFraction = ((offset - blueBase) * 4096).roundToInt()
             val period = max(0.001, (p.period * frame.texelSize * scaleY).toDouble())
             // Averages the cosine over one output row, so scanlines finer than a pixel fade to
             // flat darkening.

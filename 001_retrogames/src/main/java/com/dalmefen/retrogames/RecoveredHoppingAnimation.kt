@@ -192,8 +192,8 @@ class RecoveredHoppingAnimation {
     }
 
     fun beforeRobotIntegration(s: RecoveredHoppingRobot.State): RecoveredHoppingRobot.State {
-        val mark = RecoveredHoppingBounds.grounded(RecoveredHoppingBounds.Body(s.x, s.y, s.vx, s.vy, if (s.gold) 1.4f else 1f))
-        if (robot[0].speed == 0f && !mark) {
+        val grounded = RecoveredHoppingBounds.grounded(RecoveredHoppingBounds.Body(s.x, s.y, s.vx, s.vy, if (s.gold) 1.4f else 1f))
+        if (robot[0].speed == 0f && !grounded) {
             if (robot[5].frame == 0f && s.vy < 0f) playRobot(5)
         } else if (robot[0].speed == 0f && robot[4].speed == 0f) {
             if (robot[6].frame == 0f) playRobot(6)
@@ -261,8 +261,8 @@ class RecoveredHoppingAnimation {
     }
 
     fun rebound(bot: RecoveredHoppingRobot.State) {
-        val mark = RecoveredHoppingBounds.grounded(RecoveredHoppingBounds.Body(bot.x, bot.y, bot.vx, bot.vy, if (bot.gold) 1.4f else 1f))
-        if (mark && robot[4].speed == 0f && robot[6].speed == 0f && robot[0].speed == 0f) playRobot(8)
+        val grounded = RecoveredHoppingBounds.grounded(RecoveredHoppingBounds.Body(bot.x, bot.y, bot.vx, bot.vy, if (bot.gold) 1.4f else 1f))
+        if (grounded && robot[4].speed == 0f && robot[6].speed == 0f && robot[0].speed == 0f) playRobot(8)
     }
 
     fun fall() {

@@ -178,7 +178,7 @@ object RecoveredHoppingEnemyContacts {
                 e = e.copy(gold = false)
                 // Reads the stomp count before it is incremented: the first stomp pays 6, the
                 // second 12, and the third and later 18.
-                val path = intArrayOf(6, 12, 18)[e.steps.coerceIn(0, 2)]
+                val stompReward = intArrayOf(6, 12, 18)[e.steps.coerceIn(0, 2)]
                 e = e.copy(steps = e.steps + 1)
                 // Both arguments read the old life, so a flying enemy at life 1 drops to 0 and
                 // switches to mode 2 in one stomp. Enemies with altitude 0 never lose life here.
@@ -186,13 +186,13 @@ object RecoveredHoppingEnemyContacts {
                 if (e.altitude != 0 && e.life <= 0) {
                     attack(0f, -8f)
                     // A killing stomp adds 12, so a kill on the third stomp pays 30.
-                    reward(path + 12)
+                    reward(stompReward + 12)
                     when (e.type) {
                         23 -> sound("FallSaucer")
                         30 -> sound("FallWing")
                     }
                 } else {
-                    reward(path)
+                    reward(stompReward)
                     sound("Hop")
                 }
             } else if (s.mode == 3) {

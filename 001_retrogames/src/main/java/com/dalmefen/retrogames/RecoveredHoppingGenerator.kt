@@ -74,10 +74,10 @@ class RecoveredHoppingGenerator(val random: RecoveredMiningSpawn.RandomState) {
         if (!accepted()) return null
         val eligible = phase.goldProbability > 0f && clocks[7] > 0 && altitude == 2 && !gold && !botGold && !squidGold
         // Drawn even when not eligible, so each spawn consumes the same random values.
-        val jump = random.nextFloat() * 100f
+        val goldDraw = random.nextFloat() * 100f
         // Gold comes with goldProbability percent chance, or is forced once clocks[7] exceeds
         // goldGuarantee.
-        val roll = eligible && (jump < phase.goldProbability || phase.goldGuarantee < clocks[7])
+        val roll = eligible && (goldDraw < phase.goldProbability || phase.goldGuarantee < clocks[7])
         val height = if (enemy.type == 2) 80f else 160f
         val bottom = when (altitude) { 0 -> -420f; 1 -> -50f; else -> 220f }
         pool[slot].apply {

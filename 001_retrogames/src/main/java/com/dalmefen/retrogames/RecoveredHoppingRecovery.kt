@@ -18,8 +18,7 @@ object RecoveredHoppingRecovery {
          * At zero the squid is not repositioned, but the outcome still counts as awarded.
          */
         if (nextTimer == 0) {
-            val caught = if (botGold) 2 else 0
-            return Outcome(squid, caught, nextTimer, true)
+            return Outcome(squid, if (botGold) 2 else 0, nextTimer, true)
         }
 
         // The squid is put back at the bot's x position.

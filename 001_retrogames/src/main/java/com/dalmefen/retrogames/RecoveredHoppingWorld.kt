@@ -127,7 +127,7 @@ class RecoveredHoppingWorld(withAnimation: Boolean = true) {
     }
 
     // A gold robot is constrained and collided at 1.4 scale instead of 1.0.
-    val (bot, body) =
+    val (botBody, squidBody) =
       RecoveredHoppingBounds.constrain(
         RecoveredHoppingBounds.Body(
           robot.x,
@@ -145,8 +145,8 @@ class RecoveredHoppingWorld(withAnimation: Boolean = true) {
         ),
         squid.gold,
       )
-    robot = robot.copy(x = bot.x, y = bot.y, vx = bot.vx, vy = bot.vy)
-    squid = squid.copy(x = body.x, y = body.y, vx = body.vx, vy = body.vy)
+    robot = robot.copy(x = botBody.x, y = botBody.y, vx = botBody.vx, vy = botBody.vy)
+    squid = squid.copy(x = squidBody.x, y = squidBody.y, vx = squidBody.vx, vy = squidBody.vy)
 
     /* Collision is tested on the clamped positions, even while the robot is
      * disabled. */

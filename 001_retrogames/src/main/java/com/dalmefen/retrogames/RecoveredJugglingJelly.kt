@@ -90,7 +90,6 @@ class RecoveredJugglingJelly(val random: RecoveredMiningSpawn.RandomState, val b
     fun render(p: Painter, width: Float, height: Float) {
         // Only drawn after spawn sets mode and bit 1; reset clears that bit.
         if (mode == 0 || paneFlags and 1 == 0) return
-        val actor = RaidersActor.bank("Twin_Jelly")
-        actor.render(p, width, height, paneX, paneY, *order.map { RaidersActor.Clip(RecoveredJugglingJellyData.names[it], clocks[it].frame) }.toTypedArray())
+        RaidersActor.bank("Twin_Jelly").render(p, width, height, paneX, paneY, *order.map { RaidersActor.Clip(RecoveredJugglingJellyData.names[it], clocks[it].frame) }.toTypedArray())
     }
 }

@@ -23,7 +23,7 @@ class RecoveredLandingClearFlow(private val baseX: Float, private val baseY: Flo
      * Offset by 60 so the hop's sine starts at zero when the arc ends, with one full period every
      * 60 frames.
      */
-    val sineArgument: Float get() = (frame - 60).toInt() * RecoveredLandingPhysics.TWO_PI / 60f
+    val sineArgument: Float get() = (frame - 60) * RecoveredLandingPhysics.TWO_PI / 60f
 
     fun update(sine: Float = if (frame in 61 until 360) kotlin.math.sin(sineArgument.toDouble()).toFloat() else 0f): Boolean {
         // After the hand-off is set, every later call does nothing and returns false.

@@ -35,7 +35,7 @@ object RecoveredMiningMotion {
             target >= 0f -> 1
             else -> 0
         }
-        val held2 = when {
+        val heldFrames = when {
             s.gold -> 120
             s.direction == direction -> minOf(s.heldFrames + 1, 120)
             else -> 0
@@ -100,7 +100,7 @@ object RecoveredMiningMotion {
             vy = vy,
             direction = direction,
             targetVx = target,
-            heldFrames = held2,
+            heldFrames = heldFrames,
             boosting = boosting,
             braking = braking,
             brakeFrames = brakeFrames,

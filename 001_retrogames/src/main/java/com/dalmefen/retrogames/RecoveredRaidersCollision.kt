@@ -56,10 +56,10 @@ object RecoveredRaidersCollision {
         // centre.
         val circle = if (first.kind == 1) first else second
         val rectangle = if (first.kind == 0) first else second
-        val rectangleWidth = rectangle.width * rectangle.scale * 0.5f
-        val rectangleHeight = rectangle.height * rectangle.scale * 0.5f
-        val closestX = circle.x.coerceIn(rectangle.x - rectangleWidth, rectangle.x + rectangleWidth)
-        val closestY = circle.y.coerceIn(rectangle.y - rectangleHeight, rectangle.y + rectangleHeight)
+        val rectangleHalfWidth = rectangle.width * rectangle.scale * 0.5f
+        val rectangleHalfHeight = rectangle.height * rectangle.scale * 0.5f
+        val closestX = circle.x.coerceIn(rectangle.x - rectangleHalfWidth, rectangle.x + rectangleHalfWidth)
+        val closestY = circle.y.coerceIn(rectangle.y - rectangleHalfHeight, rectangle.y + rectangleHalfHeight)
         val deltaX = circle.x - closestX
         val deltaY = circle.y - closestY
         val radius = circle.width * circle.scale * 0.5f
