@@ -6,11 +6,13 @@ import com.dalmefen.retrogames.RecoveredRaidersResultData.BUTTON_X
 import com.dalmefen.retrogames.RecoveredRaidersResultData.CURSOR_SIZE
 import com.dalmefen.retrogames.RecoveredRaidersResultData.CURSOR_TOP
 import com.dalmefen.retrogames.RecoveredRaidersResultData.CURSOR_X
+import com.dalmefen.retrogames.RecoveredRaidersResultData.EM
 import com.dalmefen.retrogames.RecoveredRaidersResultData.HEADER
 import com.dalmefen.retrogames.RecoveredRaidersResultData.HEIGHT
 import com.dalmefen.retrogames.RecoveredRaidersResultData.RANK_BASELINE
 import com.dalmefen.retrogames.RecoveredRaidersResultData.ROW
 import com.dalmefen.retrogames.RecoveredRaidersResultData.SCORE_BASELINE
+import com.dalmefen.retrogames.RecoveredRaidersResultData.SCORE_X
 import com.dalmefen.retrogames.RecoveredRaidersResultData.VALUE_X
 import com.dalmefen.retrogames.RecoveredRaidersResultData.WIDTH
 
@@ -116,14 +118,14 @@ object RecoveredRaidersResult {
                 value,
                 layout.x + cssX * scale,
                 cssY,
-                50f * scale,
+                EM * scale,
                 color = color
             )
 
-        label("SCORE", 100f, layout.y + SCORE_BASELINE * scale, scoreColor)
+        label("SCORE", SCORE_X, layout.y + SCORE_BASELINE * scale, scoreColor)
         // The score is padded to five digits, e.g. 42 becomes "00042"; longer scores are not cut.
         label(score.toString().padStart(5, '0'), VALUE_X, layout.y + SCORE_BASELINE * scale, scoreColor)
-        label("RANK", 100f, layout.y + RANK_BASELINE * scale, rankColor)
+        label("RANK", SCORE_X, layout.y + RANK_BASELINE * scale, rankColor)
         label(RecoveredRaidersRank.rank(id, score), VALUE_X, layout.y + RANK_BASELINE * scale, rankColor)
         // The buttons and cursor appear only from frame 60 onwards.
         if (frame >= 60) {
