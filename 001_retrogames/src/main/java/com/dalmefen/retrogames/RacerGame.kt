@@ -384,14 +384,14 @@ class RacerGame(
                 }
             }
         }
-        pickups.forEach { (index, item) ->
+        pickups.forEach { (index, pickup) ->
             if (index in collected) return@forEach
-            val texture = when (item.item) {
+            val texture = when (pickup.item) {
                 0 -> "zapfish"
                 1 -> "redfish"
                 else -> "sunfish"
             }
-            sprite(p, texture, sx(item.x), sy(item.y), 24f)
+            sprite(p, texture, sx(pickup.x), sy(pickup.y), ITEM_SIZE)
         }
         // The start line is row 0's start edge, drawn together with the finish line.
         listOf(OriginalRacerGeometry.row(stage, 0), OriginalRacerGeometry.finish(stage)).forEach { finish ->
