@@ -280,7 +280,7 @@ class TableturfGame @JvmOverloads constructor(
         // A special move that gains nothing is dropped. Ordinary moves stay even at zero gain, so
         // the opponent passes only when nothing is legal.
         choices.removeAll { it.special && playGain(it) <= 0 }
-        lastOpponentPlacement = if (opponent.aiLevels[opponentLevel].toInt() == 0) {
+        lastOpponentPlacement = if (opponent.aiLevels[opponentLevel] == 0) {
             choices.randomOrNull(random)
         } else {
             // Score is gain * 100 + y * 3 - distance from the centre column - 15 * cost when

@@ -484,7 +484,7 @@ fun main(args: Array<String>) {
         val target = game.notes.first { it.type == 2 }
         // Starts 2,000 samples before the first type-2 note and converts that to seconds. At a
         // 44,100 Hz rate this is about 0.045 s.
-        val sample = target.originalSample!!.toFloat() - 2_000f
+        val sample = target.originalSample!! - 2_000f
         val time = sample / game.originalTrack!!.sampleRate
         var audio = time - 0.2f
         val trace = mutableListOf<String>()
