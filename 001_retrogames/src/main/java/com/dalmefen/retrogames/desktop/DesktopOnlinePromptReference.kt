@@ -7,7 +7,7 @@ internal object DesktopOnlinePromptReference : (String, String, Boolean, (String
     /**
      * Forwards the arguments unchanged.
      */
-    override fun invoke(first: String, second: String, flag: Boolean, onResult: (String?) -> Unit) {
-        desktopOnlinePrompt(first, second, flag, onResult)
+    override fun invoke(title: String, value: String, secret: Boolean, onResult: (String?) -> Unit) {
+        desktopOnlinePrompt(title, value, secret, onResult)
     }
 }

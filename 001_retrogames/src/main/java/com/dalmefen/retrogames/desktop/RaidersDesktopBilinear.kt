@@ -73,10 +73,10 @@ internal class RaidersDesktopBilinear {
         if (required != key) {
             key = required
             image.let { existing -> if (existing == null || existing.width != dw || existing.height != dh) image = BufferedImage(dw, dh, BufferedImage.TYPE_INT_RGB) }
-            drawAxis(dw, source.width, ix).also { table ->
+            axisTables(dw, source.width, ix).also { table ->
                 x0 = table[0]; x1 = table[1]; xf = table[2]
             }
-            drawAxis(dh, source.height, iy).also { table ->
+            axisTables(dh, source.height, iy).also { table ->
                 y0 = table[0]; y1 = table[1]; yf = table[2]
             }
             // Two cached rows, one slot per source-row parity.
@@ -94,13 +94,13 @@ internal class RaidersDesktopBilinear {
             // y0 and y1 differ by one or are equal, so b never evicts a.
             val b = prepareRow(dw, cached, source, sourcePixels, y1[y])
             val fy = yf[y]
-            val fx = 256 - fy
+            val keep = 256 - fy
             val row = y * dw
             for (x in 0 until dw) {
                 // Each weight pair sums to 256, so every channel is at most 255 * 65536 and fits
                 // its 24-bit field. The constant rounds red and blue before the shift.
-                val rb = (rowRb[a + x] * fx + rowRb[b + x] * fy + 0x800000008000L) ushr 16
-                val green = ((rowGreen[a + x] * fx + rowGreen[b + x] * fy + 0x8000) ushr 16)
+                val rb = (rowRb[a + x] * keep + rowRb[b + x] * fy + 0x800000008000L) ushr 16
+                val green = ((rowGreen[a + x] * keep + rowGreen[b + x] * fy + 0x8000) ushr 16)
                 targetPixels[row + x] = 0xff000000.toInt() or
                     ((rb ushr 16).toInt() and 0xff0000) or
                     (green shl 8) or
@@ -124,7 +124,7 @@ internal class RaidersDesktopBilinear {
      */
     private fun rb(value: Int): Long = ((value and 0xff0000).toLong() shl 16) or (value and 0xff).toLong()
 
-    private fun drawAxis(destination: Int, source: Int, inverse: Double): Array<IntArray> {
+    private fun axisTables(destination: Int, source: Int, inverse: Double): Array<IntArray> {
         val lo = IntArray(destination)
         val hi = IntArray(destination)
         val frac = IntArray(destination)
