@@ -21,9 +21,9 @@ object OriginalRacerMath {
             return 0f
         }
         val estimate = 1.0 / sqrt(squared.toDouble())
-        val correctedEstimate = (estimate * estimate).toFloat()
+        val square = (estimate * estimate).toFloat()
         val halfEstimate = (estimate * 0.5).toFloat()
-        return (3.0 - correctedEstimate.toDouble() * squared).toFloat() * halfEstimate
+        return (3.0 - square.toDouble() * squared).toFloat() * halfEstimate
     }
 
     /**
@@ -55,10 +55,10 @@ object OriginalRacerMath {
         if (quotient > 1.0737417943040336E9f) {
             return 1f
         }
-        val octant = (quotient + 0.5f).toInt()
-        val reduced = quotient - octant.toFloat()
+        val quadrant = (quotient + 0.5f).toInt()
+        val reduced = quotient - quadrant.toFloat()
         val square = reduced * reduced
-        var polynomial = if (octant and 1 != 0) {
+        var polynomial = if (quadrant and 1 != 0) {
             var value = fused(0.004601655718562819f, square, -0.07968003208663072f)
             value = fused(value, square, 0.6459634405255506f)
             fused(square, value, -1.5707963705062866f) * reduced
@@ -67,7 +67,7 @@ object OriginalRacerMath {
             value = fused(value, square, -1.233696665775991f)
             fused(square, value, 0.9999999403953552f)
         }
-        if (octant and 2 != 0) {
+        if (quadrant and 2 != 0) {
             polynomial = -polynomial
         }
         return polynomial
@@ -94,10 +94,10 @@ object OriginalRacerMath {
         // toInt truncates toward zero, so negative quotients subtract 0.5 to round to nearest. For
         // example, −1.7 gives −2.
         val adjustment = if (quotient < 0f) -0.5f else 0.5f
-        val octant = (quotient + adjustment).toInt()
-        val reduced = quotient - octant.toFloat()
+        val quadrant = (quotient + adjustment).toInt()
+        val reduced = quotient - quadrant.toFloat()
         val square = reduced * reduced
-        var polynomial = if (octant and 1 != 0) {
+        var polynomial = if (quadrant and 1 != 0) {
             var value = fused(-0.020398581288571142f, square, 0.25359492660915265f)
             value = fused(value, square, -1.233696665775991f)
             fused(square, value, 0.9999999403953552f)
@@ -106,7 +106,7 @@ object OriginalRacerMath {
             value = fused(value, square, -0.6459634405255506f)
             fused(square, value, 1.5707963705062866f) * reduced
         }
-        if (octant and 2 != 0) {
+        if (quadrant and 2 != 0) {
             polynomial = -polynomial
         }
         return polynomial

@@ -141,12 +141,12 @@ class OriginalRacerMotion {
     fun wallContactDisplacement(dx: Float, dy: Float) {
         val normalZ = -dy
         val velocityZ = -vy
-        val normalLength = OriginalRacerMath.squared(dx, normalZ)
+        val normalSquaredLength = OriginalRacerMath.squared(dx, normalZ)
         // A zero push leaves velocity unchanged.
-        if (normalLength <= 0f) {
+        if (normalSquaredLength <= 0f) {
             return
         }
-        val scale = OriginalRacerMath.inverseLength(normalLength)
+        val scale = OriginalRacerMath.inverseLength(normalSquaredLength)
         val normalX = dx * scale
         val normalY = normalZ * scale
         val inwardSpeed = vx * normalX + velocityZ * normalY

@@ -57,10 +57,10 @@ object OriginalRacerRules {
         }
 
     fun timeBonus(stage: Int, milliseconds: Float): Int {
-        val seconds = milliseconds.toInt()
+        val wholeMilliseconds = milliseconds.toInt()
         // The tier multiplier (stage - 1) / 10 + 1 is 1, 2 or 3 for the same stage groups; e.g.
         // 12345.6 at stage 15 gives 2469 * 2 = 4938.
-        return seconds / 5 * ((stage - 1) / 10 + 1)
+        return wholeMilliseconds / 5 * ((stage - 1) / 10 + 1)
     }
 
     fun rankBonus(stage: Int, rank: Int): Int =

@@ -30,19 +30,19 @@ object OriginalRacerScene {
          * Past tick 120 the race starts as phase 1. Sound 201 plays only on the tick the shown
          * digit changes.
          */
-        0 -> if (ticks > 120) Result(1, 0, lives, score, sounds = listOf(206)) else {
+        0 -> if (ticks > OriginalRacerRules.COUNTDOWN_TICKS) Result(1, 0, lives, score, sounds = listOf(OriginalRacerRules.SOUND_START)) else {
             val digit = OriginalRacerRules.countdownDigit(ticks)
             val previous = OriginalRacerRules.countdownDigit(ticks - 1)
-            stay(0, ticks, lives, score, if (digit >= 0 && digit != previous) listOf(201) else emptyList())
+            stay(0, ticks, lives, score, if (digit >= 0 && digit != previous) listOf(OriginalRacerRules.SOUND_COUNTDOWN) else emptyList())
         }
         2 -> if (bodyTicks <= 60) stay(2, ticks, lives, score)
-        else if (lives == 1) Result(4, 0, lives, score, sounds = listOf(209)) else Result(0, 0, lives - 1, score, stage)
+        else if (lives == 1) Result(4, 0, lives, score, sounds = listOf(OriginalRacerRules.SOUND_GAMEOVER)) else Result(0, 0, lives - 1, score, stage)
         3 -> if (bodyTicks <= 120) stay(3, ticks, lives, score) else {
             val gained = OriginalRacerRules.scoreAfterFinish(score, stage, milliseconds, rank)
             val gainedLives = OriginalRacerRules.livesAfterFinish(lives, score, gained)
             // Clearing stage 25 ends the game in phase 5, and otherwise the next stage loads as a
             // fresh course.
-            if (stage == 25) Result(5, 0, gainedLives, gained, sounds = listOf(210))
+            if (stage == 25) Result(5, 0, gainedLives, gained, sounds = listOf(OriginalRacerRules.SOUND_ALLCLEAR))
             else Result(0, 0, gainedLives, gained, stage + 1, true)
         }
         /**
@@ -50,8 +50,8 @@ object OriginalRacerScene {
          * 13 reloads 11.
          */
         4 -> if (stage <= 5) stay(4, ticks, lives, score).copy(resetRequested = ticks > 120)
-        else if (yes) stay(4, ticks, lives, score, listOf(211)).copy(reloadStage = 5 * ((stage - 1) / 5) + 1, freshCourse = true, resetRequested = true)
-        else if (no) stay(4, ticks, lives, score, listOf(212)).copy(resetRequested = true)
+        else if (yes) stay(4, ticks, lives, score, listOf(OriginalRacerRules.SOUND_CONTINUE_YES)).copy(reloadStage = 5 * ((stage - 1) / 5) + 1, freshCourse = true, resetRequested = true)
+        else if (no) stay(4, ticks, lives, score, listOf(OriginalRacerRules.SOUND_CONTINUE_NO)).copy(resetRequested = true)
         else stay(4, ticks, lives, score)
         5 -> stay(5, ticks, lives, score).copy(resetRequested = ticks > 120)
         else -> stay(phase, ticks, lives, score)

@@ -183,12 +183,12 @@ class RacerGame(
                     finishRank = 1 + rivals.count { it.finished }
                     phase = Phase.CLEAR
                     phaseTicks = 0
-                    play(207)
+                    play(OriginalRacerRules.SOUND_CLEAR)
                 }
                 RacerBodyState.MISSED -> {
                     phase = Phase.MISS
                     phaseTicks = 0
-                    play(208)
+                    play(OriginalRacerRules.SOUND_MISS)
                 }
                 else -> phaseTicks += 1
             }
@@ -229,7 +229,7 @@ class RacerGame(
                 bodyTicks = 0
                 if (initialAccelPressed) {
                     motion.jetStart()
-                    play(205)
+                    play(OriginalRacerRules.SOUND_JET)
                 }
             }
         }
@@ -269,7 +269,7 @@ class RacerGame(
         // on this order.
         val bodies = listOf(player) + rivals.map { it.contactBody() }
         val contacts = OriginalRacerContacts.resolve(bodies)
-        repeat(contacts) { play(203) }
+        repeat(contacts) { play(OriginalRacerRules.SOUND_EAT) }
         nativePosition = player.position
         motion.setSourceVelocity(player.velocity)
         bigEat = player.eaten
@@ -295,7 +295,7 @@ class RacerGame(
         motion.tick(if (controlled) input.x else 0f, throttle, boost, power, bigEat, controlsEnabled = controlled)
         heading = motion.heading
         if (beforeCharge > 0 && motion.charge == 0 && (throttle || controlled && power == 1)) {
-            play(202)
+            play(OriginalRacerRules.SOUND_DRIFT)
         }
         // Motion velocity has its y flipped relative to native coordinates.
         nativePosition = nativePosition + RacerVector(motion.vx, -motion.vy)
@@ -305,7 +305,7 @@ class RacerGame(
                 collected += index
                 power = pickup.item
                 powerTicks = 300
-                play(204)
+                play(OriginalRacerRules.SOUND_ITEM)
             }
         }
         }
