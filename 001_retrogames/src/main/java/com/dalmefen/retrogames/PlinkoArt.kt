@@ -21,7 +21,7 @@ object PlinkoArt {
 
     const val BACK = -2563923
     const val PANEL = -727368
-    const val WHITE = -14074831
+    const val INK = -14074831
     const val DIM = -8484504
     const val GOLD = -4488145
     const val CYAN = -11236523
@@ -115,11 +115,11 @@ object PlinkoArt {
      */
     fun textWidth(s: String, size: Float): Float = max(0, s.length * 6 - 1) * size / 7f
 
-    fun text(p: Painter, s: String, x: Float, y: Float, size: Float = 10f, color: Int = WHITE, center: Boolean = false) {
+    fun text(p: Painter, s: String, x: Float, y: Float, size: Float = 10f, color: Int = INK, center: Boolean = false) {
         val cell = size / 7f
         val left = x - if (center) textWidth(s, size) / 2f else 0f
         // Characters missing from glyphs, such as space, draw nothing but still advance 6 cells.
-        s.uppercase().forEachIndexed { i1, c ->
+        s.uppercase().forEachIndexed { index, c ->
             glyphs[c]?.forEachIndexed { row, bits ->
                 var col = 0
                 while (col < 5) {
@@ -127,10 +127,10 @@ object PlinkoArt {
                     if (bits and (1 shl (4 - col)) != 0) {
                         // Both edges of each cell are rounded separately so neighbouring cells
                         // meet without gaps or overlap, with a minimum size of 1.
-                        val px = round(left + (i1 * 6 + col) * cell)
+                        val px = round(left + (index * 6 + col) * cell)
                         // y is the baseline: the glyph's top row sits at y - size.
                         val py = round(y - size + row * cell)
-                        p.rect(px, py, max(1f, round(left + (i1 * 6 + col + 1) * cell) - px), max(1f, round(y - size + (row + 1) * cell) - py), color)
+                        p.rect(px, py, max(1f, round(left + (index * 6 + col + 1) * cell) - px), max(1f, round(y - size + (row + 1) * cell) - py), color)
                     }
                     col++
                 }
@@ -147,7 +147,7 @@ object PlinkoArt {
      * Assumes the box is at least 8 units wide and tall, or the inset rectangles get negative
      * sizes.
      */
-    private fun frame(p: Painter, b: Box, fill: Int, border: Int = WHITE) {
+    private fun frame(p: Painter, b: Box, fill: Int, border: Int = INK) {
         p.rect(b.x, b.y, b.width, b.height, border)
         p.rect(b.x + 2, b.y + 2, b.width - 4, b.height - 4, fill)
         p.rect(b.x + 4, b.y + 4, b.width - 8, 2f, alpha(-1, 0.35f))
@@ -184,7 +184,7 @@ object PlinkoArt {
             // Header stats
             val hx = l.boardCenter
             sprite(p, "coin", hx - 38, if (l.compact) 36f else 24f, 23f)
-            text(p, format(g.cash), hx - 20, if (l.compact) 43f else 31f, 15f, WHITE)
+            text(p, format(g.cash), hx - 20, if (l.compact) 43f else 31f, 15f, INK)
             if (l.sidePanel) {
                 text(p, "BALL " + format(g.baseValue) + " / " + decimal(g.spawnInterval) + "S", hx, 49f, 8f, DIM, true)
             }
@@ -217,14 +217,14 @@ object PlinkoArt {
         }
         // Capped at a sixth of the board width minus 1 so that six buckets never overlap.
         val bucketSize = min(42f, l.boardWidth / 6f - 1f)
-        repeat(6) { i ->
+        repeat(PlinkoRules.BUCKETS) { i ->
             val x = l.x(PlinkoRules.bucketX(i))
             val y = l.y(466f)
             sprite(p, "bucket", x, y, bucketSize)
-            val label = "X" + format(g.multipliers[i].toDouble())
+            val label = "X" + format(g.multipliers[i])
             val size = if (l.compact) 8f else 9f
             p.rect(x - textWidth(label, size) / 2f - 2f, l.boardBottom - 9f, textWidth(label, size) + 4f, 12f, PANEL)
-            text(p, label, x, l.boardBottom + 1f, size, WHITE, true)
+            text(p, label, x, l.boardBottom + 1f, size, INK, true)
         }
         for (ball in g.balls) {
             val x = l.x(ball.x)
@@ -265,7 +265,7 @@ object PlinkoArt {
                 !enabled -> if (gold) "3X" else "SPLIT"
                 else -> (if (gold) "3X " else "SPLIT ") + (if (active) "" else "IN ") + ceil(remaining).toInt() + "S"
             }
-            text(p, caption, x - 17f, y + 1f, 7f, if (active) WHITE else DIM)
+            text(p, caption, x - 17f, y + 1f, 7f, if (active) INK else DIM)
         }
     }
 
@@ -275,21 +275,21 @@ object PlinkoArt {
             // Non-null because a compact layout reaches store() only while the shop is open.
             val close = l.box(Hit.CLOSE, true)!!
             frame(p, close, BACK)
-            text(p, "< BACK", close.centerX, close.centerY + 4, 9f, WHITE, true)
+            text(p, "< BACK", close.centerX, close.centerY + 4, 9f, INK, true)
         } else {
             text(p, "UPGRADES", l.panelX, l.panelTop - 18, 11f)
         }
         // Non-null because store() runs only when the store is inline or the shop is open.
         val quantity = l.box(Hit.QUANTITY, g.shopOpen)!!
         frame(p, quantity, BACK)
-        text(p, "BUY X" + g.buyQuantity, quantity.centerX, quantity.centerY + 4, 9f, WHITE, true)
+        text(p, "BUY X" + g.buyQuantity, quantity.centerX, quantity.centerY + 4, 9f, INK, true)
         for (u in PlinkoRules.Upgrade.entries) {
             // Maps each upgrade onto UPGRADE0 plus its ordinal, so Upgrade entries must keep the
             // same order as the Hit slots and number no more than five, or Hit.entries is indexed
             // out of range.
             val b = l.box(Hit.entries[Hit.UPGRADE0.ordinal + u.ordinal], g.shopOpen)!!
             val affordable = g.canBuy(u)
-            val ink = if (affordable) WHITE else DIM
+            val ink = if (affordable) INK else DIM
             frame(p, b, if (affordable) PANEL else -3288915, if (g.selected == u.ordinal) GOLD else RAIL)
             val name = when (u) {
                 PlinkoRules.Upgrade.BALL_VALUE -> "ball"
@@ -342,7 +342,7 @@ object PlinkoArt {
         val height = shown.size * (size + 2f) + 5f
         p.rect(x - width / 2f, top, width, height, PANEL)
         shown.forEachIndexed { i, value ->
-            text(p, value, x, top + size + 2f + i * (size + 2f), size, WHITE, true)
+            text(p, value, x, top + size + 2f + i * (size + 2f), size, INK, true)
         }
     }
 

@@ -137,10 +137,10 @@ class PlinkoGame(
 
     // Each pin cycle is active for its first 5 s and then rests until relocation.
     val goldActive: Boolean
-        get() = level(PlinkoRules.Upgrade.GOLD_PIN) > 0 && goldClock < 5.0
+        get() = level(PlinkoRules.Upgrade.GOLD_PIN) > 0 && goldClock < PlinkoRules.ACTIVE_SECONDS
 
     val greenActive: Boolean
-        get() = level(PlinkoRules.Upgrade.GREEN_PIN) > 0 && greenClock < 5.0
+        get() = level(PlinkoRules.Upgrade.GREEN_PIN) > 0 && greenClock < PlinkoRules.ACTIVE_SECONDS
 
     val goldRemaining: Double
         get() = remaining(PlinkoRules.Upgrade.GOLD_PIN, goldClock)
@@ -165,7 +165,7 @@ class PlinkoGame(
         if (level(upgrade) == 0) return 0.0
         // While active, this counts down to the end of the 5 s window. After that, it counts down
         // to the next relocation at 5 s plus rest.
-        val total = if (clock < 5.0) 5.0 else 5.0 + PlinkoRules.restSeconds(level(upgrade))
+        val total = if (clock < PlinkoRules.ACTIVE_SECONDS) PlinkoRules.ACTIVE_SECONDS else PlinkoRules.ACTIVE_SECONDS + PlinkoRules.restSeconds(level(upgrade))
         return max(0.0, total - clock)
     }
 
@@ -334,7 +334,7 @@ class PlinkoGame(
 
         if (level(PlinkoRules.Upgrade.GOLD_PIN) > 0) {
             goldClock += STEP
-            val rest = 5.0 + PlinkoRules.restSeconds(level(PlinkoRules.Upgrade.GOLD_PIN))
+            val rest = PlinkoRules.ACTIVE_SECONDS + PlinkoRules.restSeconds(level(PlinkoRules.Upgrade.GOLD_PIN))
             if (goldClock + 1e-9 >= rest) {
                 // The overshoot carries into the next cycle so the relocation period does not
                 // drift.
@@ -345,7 +345,7 @@ class PlinkoGame(
         }
         if (level(PlinkoRules.Upgrade.GREEN_PIN) > 0) {
             greenClock += STEP
-            val rest = 5.0 + PlinkoRules.restSeconds(level(PlinkoRules.Upgrade.GREEN_PIN))
+            val rest = PlinkoRules.ACTIVE_SECONDS + PlinkoRules.restSeconds(level(PlinkoRules.Upgrade.GREEN_PIN))
             if (greenClock + 1e-9 >= rest) {
                 greenClock = (greenClock - rest).coerceAtLeast(0.0)
                 greenPin = choosePin(goldPin)
@@ -422,7 +422,7 @@ class PlinkoGame(
         ball.lane = lane
         // A row of 8 or more means the ball has passed the last pin row and falls into a bucket
         // chosen from those reachable from this lane.
-        if (row >= 8) {
+        if (row >= PlinkoRules.ROWS) {
             ball.bucket = PlinkoRules.terminalBuckets(lane).random(random)
             travel(ball, PlinkoRules.bucketX(ball.bucket), 470f, vy)
         } else {
@@ -433,7 +433,7 @@ class PlinkoGame(
     }
 
     private fun arrive(ball: Ball) {
-        if (ball.row >= 8) {
+        if (ball.row >= PlinkoRules.ROWS) {
             collect(ball)
             return
         }
