@@ -7,7 +7,7 @@ import kotlin.math.log10
 import kotlin.ranges.coerceIn
 
 /**
- * Fades an AWT clip out over a number of frames before stopping it, restoring its original
+ * Fades a Java Sound clip out over a number of frames before stopping it, restoring its original
  * volume once the fade ends or is cancelled.
  */
 internal class ClipEffectRelease {

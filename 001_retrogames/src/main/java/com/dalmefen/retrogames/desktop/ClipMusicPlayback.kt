@@ -3,7 +3,7 @@ package com.dalmefen.retrogames.desktop
 import com.dalmefen.retrogames.TableturfMusicTrack
 import javax.sound.sampled.Clip
 
-/** Configures and starts AWT clips for music tracks, looping from the track's loop start when it has one. */
+/** Configures and starts Java Sound clips for music tracks, looping from the track's loop start when it has one. */
 internal object ClipMusicPlayback {
     fun configure(clip: Clip, track: TableturfMusicTrack) {
         // Negative loopStartFrame means no loop. Otherwise the loop runs to the last frame.

@@ -1,5 +1,5 @@
 /*
- * JSON helpers shared by the service and the HTTP layer. They reuse OnlineWire from the first part
+ * JSON helpers shared by the service and the HTTP layer. They reuse OnlineWire from the desktop module
  * (its receiver accessors text, int, long, bool, array, objectAt among them) and add collections (as
  * arrays) to obj, and demand.
  */
