@@ -410,6 +410,9 @@ class OnlineView(
         }
     }
 
+    // Board games derive the records mode from the current options; other games keep the client's.
+    private fun recordsMode() = if (client.boardGame) boardRecordsMode() else client.recordsMode
+
     private fun boardRecordsMode(): String = when (client.id) {
         GameId.OMOK -> "online-omok-" + if (OnlineWire.bool(client.options, "strict", true)) "strict" else "freestyle"
         GameId.CARDS -> "online-matchCards-${OnlineWire.int(client.options, "cardCount", 12)}"
@@ -466,7 +469,7 @@ class OnlineView(
         }
         items += Choice("Online records") {
             page = "records"
-            client.leaderboard(if (client.boardGame) boardRecordsMode() else client.recordsMode)
+            client.leaderboard(recordsMode())
             menuPage = 0
         }
         items += Choice("Connection & name") { page = "account"; menuPage = 0 }
@@ -525,7 +528,7 @@ class OnlineView(
         }
         if (!client.connected) items += Choice("Connect / retry") {
             // Queued so update() fetches the records once the connection succeeds.
-            pendingRecords = if (client.boardGame) boardRecordsMode() else client.recordsMode
+            pendingRecords = recordsMode()
             client.connect()
         }
         if (client.busy || client.entries.isEmpty()) {
@@ -542,9 +545,7 @@ class OnlineView(
                 items += Choice("$rank. $name  $score\n$detail") {}
             }
         }
-        items += Choice("Refresh") {
-            client.leaderboard(if (client.boardGame) boardRecordsMode() else client.recordsMode)
-        }
+        items += Choice("Refresh") { client.leaderboard(recordsMode()) }
         items += Choice("Back") { page = "menu"; menuPage = 0 }
         choices(p, items)
     }

@@ -56,10 +56,8 @@ class RecoveredRaidersMenuRepeat {
             (elapsedFrames - 20f) % 4f < dt * 60f
         // A new press beats a repeat. With dt of 1/60 s, holding UP repeats when elapsedFrames
         // reaches 20, 24, 28 and so on.
-        val action = first(if (event != 0) event and rejected.inv() else if (repeat) current else 0)
         // An acknowledged bit is swallowed for this update only.
-        if (action and rejected != 0) return null
-        return action(action)
+        return action(first(if (event != 0) event and rejected.inv() else if (repeat) current else 0))
     }
 
     companion object {
